@@ -1,0 +1,57 @@
+package com.mivorio.dev137436.app222581;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * No Operation ad handler that never shows any ads.
+ *
+ * @see AdHandler
+ */
+public final class NoOpPopupAd extends AdHandler {
+    
+    /**
+     * No Operation handler - this handler never shows any ads.
+     *
+     * @return false always, as this handler never shows ads
+     */
+    @Override
+    protected final boolean isReady() {
+        // Constant, with no state behind it, so readiness never changes over this handler's life.
+        return false; // never show any ads
+    }
+
+    /**
+     * No Operation handler - this handler never shows any ads.
+     *
+     * @return false always, as this handler never shows ads
+     */
+    @Override
+    public final boolean showAd(final Activity activity, final ViewGroup parent, final AdManager.AdListener adListener) {
+        // All three arguments are ignored, so adListener never receives a callback from this
+        // handler.
+        return false; // never show any ads
+    }
+
+    /**
+     * No Operation handler - this handler never shows any ads.
+     *
+     * @return false always, as this handler never shows ads
+     */
+    @Override
+    protected final boolean tryShow(final Activity activity, final View defaultContentView) {
+        // Neither the activity nor defaultContentView is read or changed.
+        return false; // never show any ads
+    }
+
+    /**
+     * Get the priority of this handler.
+     *
+     * @return 0, as this handler never shows ads
+     */
+    @Override
+    protected final int getPriority() {
+        return 0; // this handler never shows any ads
+    }
+}
