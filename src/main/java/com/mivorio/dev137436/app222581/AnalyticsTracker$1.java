@@ -1,19 +1,19 @@
 package com.mivorio.dev137436.app222581;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
 
 // Flurry callback that records the package name and logs an app launch event
-final class AnalyticsTracker$1 implements com.flurry.android.b {
+final class AnalyticsTracker$1 implements com.flurry.android.FlurryAgentListener {
 	@Override
-	public final void a() {
+	public final void onSessionStarted() {
 		// Both calls use the same package name literal as AnalyticsTracker, so keep them
 		// identical.
-		a.a("package_name", "com.mivorio.dev137436.app222581");
+		FlurryAgent.addSessionProperty("package_name", "com.mivorio.dev137436.app222581");
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("package_name", "com.mivorio.dev137436.app222581");
-		a.a("app_launch", params);
+		FlurryAgent.logEvent("app_launch", params);
 	}
 }

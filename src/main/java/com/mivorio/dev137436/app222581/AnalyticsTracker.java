@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app222581;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,16 +16,16 @@ public final class AnalyticsTracker {
 	 * @param activityType The type of activity being viewed, or null/empty to skip activity type tracking
 	 */
 	public static void logPageView(final String activityType) {
-		// Nothing is built or sent unless a.a() returns true, which is the same check
+		// Nothing is built or sent unless FlurryAgent.isSessionActive() returns true, which is the same check
 		// isAnalyticsEnabled reports.
-		if (a.a()) {
+		if (FlurryAgent.isSessionActive()) {
 			final Map<String, String> params = new HashMap<String, String>();
 			params.put("package_name", "com.mivorio.dev137436.app222581");
 			// Null and empty input both omit activity_type, while package_name is always present.
 			if (activityType != null && !activityType.equals("")) {
 				params.put("activity_type", activityType);
 			}
-			a.a("page_view", params);
+			FlurryAgent.logEvent("page_view", params);
 		}
 	}
 
@@ -35,15 +35,15 @@ public final class AnalyticsTracker {
 	 * @return true if analytics tracking is active
 	 */
 	public static boolean isAnalyticsEnabled() {
-		return a.a();
+		return FlurryAgent.isSessionActive();
 	}
 
 	/**
 	 * Ends the current analytics session if tracking is active.
 	 */
 	public static void endSession() {
-		if (a.a()) {
-			a.b();
+		if (FlurryAgent.isSessionActive()) {
+			FlurryAgent.onEndSession(MivorioApplication.appContext);
 		}
 	}
 
@@ -52,10 +52,10 @@ public final class AnalyticsTracker {
 	 */
 	public static void logBannerAd() {
 		// Uses the same gate as page views, and banner events carry only package_name.
-		if (a.a()) {
+		if (FlurryAgent.isSessionActive()) {
 			final Map<String, String> params = new HashMap<String, String>();
 			params.put("package_name", "com.mivorio.dev137436.app222581");
-			a.a("banner_ad", params);
+			FlurryAgent.logEvent("banner_ad", params);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	 */
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray array = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array != null) {
             scrimDrawable = array.getDrawable(0);
             array.recycle();
@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Returning true consumes the insets, so children do not receive them.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

@@ -30,7 +30,7 @@ public class TintableImageView extends ImageView {
         // If a resource is not found, the exception is dropped and the view stays without a tint.
         try {
             if (context != null) {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, AppResources.Styleables.TintableImageView, defStyleAttr, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource reference goes through AppCompatResources; an inline colour is read
                 // directly.
                 int resourceId = a.getResourceId(0, 0);
@@ -52,7 +52,7 @@ public class TintableImageView extends ImageView {
      * SRC_IN.
      */
     public static void bindTintColor(TintableImageView tintableImageView, ObservableInt colorObservable) {
-        tintableImageView.setTintList(ColorStateList.valueOf(colorObservable.a), PorterDuff.Mode.SRC_IN);
+        tintableImageView.setTintList(ColorStateList.valueOf(colorObservable.get()), PorterDuff.Mode.SRC_IN);
     }
 
     public final void setTintList(ColorStateList tintList, PorterDuff.Mode tintMode) {
