@@ -6,7 +6,7 @@ import android.content.Context;
 import com.flurry.android.FlurryAgent;
 
 /**
- * The app's start: hands the store setting to MarketUtils and starts Flurry with the key from
+ * The app's start: hands NetworkChecker its context and the store setting to MarketUtils, and starts Flurry with the key from
  * flurry_api_key; an empty key leaves analytics off.
  */
 public class MivorioApplication extends Application {
@@ -16,6 +16,7 @@ public class MivorioApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = this;
+        NetworkChecker.context = this;
         MarketUtils.store = getString(R.string.market_store);
         String flurryKey = getString(R.string.flurry_api_key);
         if (flurryKey.length() > 0) {
