@@ -175,6 +175,10 @@ public class Playlist {
         currentIndex = index;
     }
 
+    public boolean hasCurrentItem() {
+        return isValidIndex(currentIndex);
+    }
+
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);
     }
