@@ -178,6 +178,9 @@ public class Radio20162 extends MivorioActivity
                 else
                     localAudioCacheService.loadCache(str);
             }
+            Radio20162.this.cacheSyncTask = new CacheSyncTask();
+            Radio20162.this.cacheSyncTask.activity = Radio20162.this;
+            Radio20162.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -194,15 +197,15 @@ public class Radio20162 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private boolean shareMenuVisible = false;
+    private boolean shareMenuVisible = true;
     private boolean retainedInstance;
     private Toast toast = null;
     private boolean cacheServiceBound;
@@ -471,7 +474,7 @@ public class Radio20162 extends MivorioActivity
    * task and pending item are cleared first, so a state save after this point no longer records a
    * lookup in progress.
    */
-  private void showTrackInfo(final AudioItem resultItem, final StreamSource result)
+  void showTrackInfo(final AudioItem resultItem, final StreamSource result)
   {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
@@ -571,11 +574,10 @@ public class Radio20162 extends MivorioActivity
    */
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener);
     // negative button uses the system "Cancel" label with the same listener
-    builder.a.k = builder.a.a.getText(android.R.string.cancel);
-    builder.a.l = paramOnClickListener;
-    builder.a(paramOnCancelListener).a().show();
+    builder.setNegativeButton(android.R.string.cancel, paramOnClickListener);
+    builder.setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -858,6 +860,31 @@ public class Radio20162 extends MivorioActivity
 	  }
 
   /**
+   * Clears the track info fields and the description's scroll offset before a lookup fills them.
+   */
+  void resetTrackInfo()
+  {
+    this.trackInfoTitle = "";
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoShoutcast = "";
+    this.trackInfoDescription = "";
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Brings an info dialog that is already built back to the top of its text; showDialog(2) then
+   * fills it through onPrepareDialog.
+   */
+  void updateTrackInfoViews()
+  {
+    ScrollView scrollView = this.trackInfoView != null ? (ScrollView)this.trackInfoView.findViewById(R.id.scrollview) : null;
+    if (scrollView != null)
+      scrollView.scrollTo(0, this.trackInfoScrollY);
+  }
+
+  /**
    * The view is looked up lazily. If it is not in the layout, the call does nothing.
    */
   private void setCurrentTimeText(String paramString)
@@ -992,7 +1019,8 @@ public class Radio20162 extends MivorioActivity
   }
 
   private Playlist.PlaylistMode getPlaylistMode() {
-    Playlist.PlaylistMode m = Playlist.PlaylistMode.SEQUENTIAL;
+    String stored = getSharedPreferences("com.mivorio.dev137436.app222581.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+    Playlist.PlaylistMode m = stored != null ? Playlist.PlaylistMode.valueOf(stored) : null;
     if (m == null) {
       if (this.playlist != null)
         m = this.playlist.playMode;
@@ -1066,7 +1094,7 @@ public class Radio20162 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.progressWhenReady = false;
     }
     else {
@@ -1074,9 +1102,9 @@ public class Radio20162 extends MivorioActivity
     }
   }
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressWhenReady = false;
   }
@@ -1342,7 +1370,7 @@ public class Radio20162 extends MivorioActivity
       }
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeat)
       {
       default:
@@ -1582,7 +1610,7 @@ public class Radio20162 extends MivorioActivity
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteFile(localAudioItem.path);
+              this.audioCacheService.deleteCachedFile(localAudioItem.path);
               break;
             }
             Intent localIntent = new Intent("com.mivorio.dev137436.app222581.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1764,21 +1792,21 @@ public class Radio20162 extends MivorioActivity
       // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
       // its scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Radio20162.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Radio20162.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1959,7 +1987,10 @@ public class Radio20162 extends MivorioActivity
       }
       break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if ((this.playlist != null) && (this.playlist.hasCurrentItem()) && (this.layoutManager != null))
+        this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+      else
+        Toast.makeText(this, R.string.no_current_track, 1).show();
       consumed = true;
       break;
     default:
@@ -2140,29 +2171,18 @@ public class Radio20162 extends MivorioActivity
           // dialog is shown with StreamSource.none(), which leaves the stream statistics empty.
           if (hasNewHtml(item.path)) {
             this.pendingTrackInfoItem = item;
-            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-              @Override
-              public void onComplete(StreamSource source) {
-                Radio20162.this.showTrackInfo(item, source);
-              }
-            };
-            StreamCallbacks streamCallbacks = new StreamCallbacks(streamCallback);
+            StreamCallbacks streamCallbacks = new StreamCallbacks(new StreamSourceListener(this, item));
             this.trackInfoTask = streamCallbacks;
             streamCallbacks.execute(new String[] { item.path });
           }
           else {
-            showTrackInfo(item, StreamSource.none());
+            this.handler.post(new TrackInfoResetRunnable(this, item));
           }
         }
         else
         {
           this.pendingTrackInfoItem = item;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            @Override
-            public void onComplete(StreamSource source) {
-              Radio20162.this.showTrackInfo(item, source);
-            }
-          };
+          TrackInfoCallback callback = new TrackInfoLoadListener(this, item);
           // An asset path is resolved inside the playlist folder when one is set. For example,
           // folder "a" and path "b.mp3" give "a/b.mp3".
           if (item.isAsset())
@@ -2186,13 +2206,7 @@ public class Radio20162 extends MivorioActivity
               this.trackInfoTask = null;
               this.pendingTrackInfoItem = null;
 	              if (this.handler != null) {
-	                this.handler.post(new Runnable() {
-	                  @Override
-	                  public void run() {
-	                    Radio20162.this.removeDialog(3);
-	                    Radio20162.this.showToast(item.path);
-	                  }
-	                });
+	                this.handler.post(new TrackInfoErrorRunnable(this));
 	              }
             }
           }
@@ -2339,6 +2353,8 @@ public class Radio20162 extends MivorioActivity
       // service only through onBind. Flag 1 is Context.BIND_AUTO_CREATE.
       bindService(startIntent, this.audioServiceConnection, 1);
     }
+    if (!this.cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 
     if (this.audioServiceReceiver == null)
     {
@@ -2406,6 +2422,11 @@ public class Radio20162 extends MivorioActivity
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
