@@ -180,7 +180,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void showRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -189,7 +189,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     protected final void hideRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always calls onRefreshDone, including from onPause.
         onRefreshDone();
@@ -236,7 +236,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {"_id", "title", "video_id", "description", "pubdate", "thumb"};
         String selection = "channel_id = ?";
         String channelIdArg = Long.toString(channelId);
@@ -254,12 +254,12 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             }
         }
 
-        return new android.support.v4.content.d(this, FeedContract.Videos.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.feed_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         if (refreshPending)
             showRefreshIndicator();
@@ -273,10 +273,10 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object adapterData) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object adapterData) {
         Cursor data = (Cursor) adapterData;
         // Only loader id 1 feeds the adapter.
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 feedAdapter.swapCursor(data);
                 break;
@@ -284,7 +284,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         feedAdapter.swapCursor(null);
     }
 

@@ -311,7 +311,7 @@ public class RadioScreenTest {
             assertEquals(0, cache.getItem(show).progress);
 
             menu(19, 0);
-            for (int i = 0; i < 300 && file.exists(); i++) {
+            for (int i = 0; i < 300 && cache.isComplete(show); i++) {
                 Thread.sleep(10);
                 pump();
             }
