@@ -2168,7 +2168,7 @@ public class Radio20162 extends MivorioActivity
       {
         if (item.type.isStream()) {
           // A stream is looked up only when its path differs from lastHtml. Otherwise the info
-          // dialog is shown with StreamSource.none(), which leaves the stream statistics empty.
+          // dialog shows only its title and description, with no stream statistics.
           if (hasNewHtml(item.path)) {
             this.pendingTrackInfoItem = item;
             StreamCallbacks streamCallbacks = new StreamCallbacks(new StreamSourceListener(this, item));
@@ -2201,7 +2201,7 @@ public class Radio20162 extends MivorioActivity
             catch (IOException e)
             {
               // If opening the asset fails, the lookup state is cleared and the progress dialog is
-              // replaced by a toast showing the track path.
+              // replaced by the unable_to_get_track_info toast.
               e.printStackTrace();
               this.trackInfoTask = null;
               this.pendingTrackInfoItem = null;
