@@ -238,9 +238,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = playIntent.getIntExtra(PKG + "extra.TRACK_INDEX", playlist.getCurrentIndex());
         if (index == playlist.getCurrentIndex() && playbackCommand != null && !isStopped()) {
             if (isPaused()) {
-                setPlaybackState(PlaybackState.Playing);
-                showNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-                afterPlaybackStarted();
+                // Resuming starts the prepared player again, as when it was first prepared.
+                onPrepared(playbackCommand.player);
             }
             return;
         }
