@@ -40,6 +40,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The player type of the screen that plays, sent back with each state change. */
     int type;
     private Playlist playlist;
+    /** The playlist index of the track the player holds. */
+    private int playerIndex = -1;
     private boolean autoplay;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable positionUpdater = new Runnable() {
@@ -236,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = playIntent.getIntExtra(PKG + "extra.TRACK_INDEX", playlist.getCurrentIndex());
-        if (index == playlist.getCurrentIndex() && playbackCommand != null && !isStopped()) {
+        if (index == playerIndex && playbackCommand != null && !isStopped()) {
             if (isPaused()) {
                 // Resuming starts the prepared player again, as when it was first prepared.
                 onPrepared(playbackCommand.player);
@@ -334,6 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         release();
         playlist.setCurrentIndex(index);
+        playerIndex = index;
         onTrackSelected(item.path);
         MediaPlayer player = new MediaPlayer();
         player.setAudioStreamType(getMediaType());

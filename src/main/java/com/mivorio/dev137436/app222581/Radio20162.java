@@ -204,6 +204,7 @@ public class Radio20162 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private boolean shareMenuVisible = true;
     private boolean retainedInstance;
@@ -964,7 +965,7 @@ public class Radio20162 extends MivorioActivity
     expander.playlistFile = "Radio20162/radio_playlist_222581_137436_20162";
     expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
     expander.sortOrder = getPlaylistMode();
-    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.repeatMode = getRepeatMode();
     expander.className = getClass().getName();
     // The descriptor goes into the manager's static slot before startService, so the service finds
     // it when the intent arrives.
@@ -1030,6 +1031,11 @@ public class Radio20162 extends MivorioActivity
         m = Playlist.PlaylistMode.SEQUENTIAL;
     }
     return m;
+  }
+
+  private Playlist.RepeatMode getRepeatMode() {
+    String stored = getSharedPreferences("com.mivorio.dev137436.app222581.AudioActivity", 0).getString("REPEAT_MODE", null);
+    return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -1748,7 +1754,7 @@ public class Radio20162 extends MivorioActivity
 
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.sortOrder = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         this.playlist = expander.build();
         updateList();
@@ -1991,6 +1997,14 @@ public class Radio20162 extends MivorioActivity
         this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
       else
         Toast.makeText(this, R.string.no_current_track, 1).show();
+      consumed = true;
+      break;
+    case R.id.preferences:
+      startActivity(new Intent(this, PodcastPreferences.class));
+      consumed = true;
+      break;
+    case R.id.video_feed:
+      startActivity(new Intent(this, VideoFeedActivity.class));
       consumed = true;
       break;
     default:
@@ -2396,6 +2410,14 @@ public class Radio20162 extends MivorioActivity
         registerReceiver(this.playlistReceiver, filter);
     }
 
+    if (this.audioCacheReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app222581.AudioCache.broadcast.DOWNLOADED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(this.audioCacheReceiver, filter);
+    }
+
     updateNowPlaying();
   }
 
@@ -2443,6 +2465,11 @@ public class Radio20162 extends MivorioActivity
       unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+    if (this.audioCacheReceiver != null)
+    {
+      unregisterReceiver(this.audioCacheReceiver);
+      this.audioCacheReceiver = null;
+    }
     // Cached views are dropped so the next start looks them up again. Dropping trackTitleView also
     // forces updateNowPlaying to rewrite the title.
     this.trackTitleView = null;
@@ -2476,6 +2503,10 @@ public class Radio20162 extends MivorioActivity
   }
 
 
+  /**
+   * A download started with autoplay (DOWNLOADED with AUTOPLAY) plays its track, as a tap on the
+   * track's row does.
+   */
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     public AudioCacheServiceReceiver()
@@ -2485,6 +2516,15 @@ public class Radio20162 extends MivorioActivity
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
+      String fromUri = paramIntent.getStringExtra("com.mivorio.dev137436.app222581.extra.FROM_URI");
+      if ((Radio20162.this.playlist == null) || (!paramIntent.getBooleanExtra("com.mivorio.dev137436.app222581.extra.AUTOPLAY", false)))
+        return;
+      for (int i = 0; i < Radio20162.this.playlist.size(); i++)
+        if (fromUri.equals(Radio20162.this.playlist.getItemPath(i)))
+        {
+          Radio20162.this.onTrackSelected(i);
+          return;
+        }
     }
   }
 
@@ -2741,7 +2781,7 @@ public class Radio20162 extends MivorioActivity
 
   /**
    * LOADED and EXPANDED both adopt the playlist left in the manager's static slot. Its repeat mode
-   * is reset to OFF and its play mode is taken from getPlaylistMode. NOT_LOADED falls back to
+   * is taken from getRepeatMode and its play mode from getPlaylistMode. NOT_LOADED falls back to
    * expanding from resources. SAVED is ignored.
    */
   public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2761,7 +2801,7 @@ public class Radio20162 extends MivorioActivity
         int i = 0;
         if ((Radio20162.this.audioService != null) && ((Radio20162.this.audioService.getPlaylist() == null) || (Radio20162.this.audioService.getPlaylist().matches(Radio20162.this.playlist))))
           i = 1;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio20162.this.getRepeatMode();
         Playlist.PlaylistMode m = Radio20162.this.getPlaylistMode();
         Playlist plnew = Radio20162_PlaylistManager.getCurrentPlaylist();
         if (plnew != null) {
@@ -2792,7 +2832,7 @@ public class Radio20162 extends MivorioActivity
         int i = 0;
         if ((Radio20162.this.audioService != null) && ((Radio20162.this.audioService.getPlaylist() == null) || (Radio20162.this.audioService.getPlaylist().matches(Radio20162.this.playlist))))
           i = 1;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio20162.this.getRepeatMode();
         Playlist.PlaylistMode m = Radio20162.this.getPlaylistMode();
         Playlist plnew = Radio20162_PlaylistManager.getCurrentPlaylist();
         if (plnew != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,9 @@ import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.Toolbar;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v7.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,9 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +47,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +144,29 @@ public class RadioScreenTest {
         assertEquals(View.VISIBLE, radio.findViewById(R.id.time_current).getVisibility());
     }
 
+    /** The URL the player holds and the text of the playback notification. */
+    String playerSourceAndNotification() {
+        Notification notification = shadowOf(audio).getLastForegroundNotification();
+        return shadowOf(audio.playbackCommand.player).getDataSource() + " " + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void anotherStationTappedOrPlayedFromItsMenuReplacesTheOneThatPlays() {
+        String[] files = app.getResources().getStringArray(R.array.Radio20162_track_files);
+        start();
+        list().getChildAt(0).performClick();
+        pump();
+        list().getChildAt(2).performClick();
+        pump();
+        assertEquals("The Morning Show", text(R.id.track_title));
+        assertEquals(DataSource.toDataSource(files[2]) + " The Morning Show (playing)", playerSourceAndNotification());
+
+        click(R.id.pause);
+        menu(14, 0);
+        assertTrue(audio.isPlaying());
+        assertEquals(DataSource.toDataSource(files[0]) + " Example FM (playing)", playerSourceAndNotification());
+    }
+
     @Test
     public void stopPreviousAndNextDriveThePlayback() {
         start();
@@ -166,12 +196,14 @@ public class RadioScreenTest {
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        radio.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
-        assertEquals("ONE_TRACK", app.getSharedPreferences(PKG + "AudioActivity", 0).getString("REPEAT_MODE", null));
+        radio.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 
         controller.pause().stop().destroy();
         start();
         assertEquals(Playlist.PlaylistMode.SHUFFLE, ((PlaylistAdapter) list().getAdapter()).items.playMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, ((PlaylistAdapter) list().getAdapter()).items.repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -201,7 +233,32 @@ public class RadioScreenTest {
     }
 
     @Test
-    public void aNotificationSoundIsSetThroughBothPermissions() {
+    public void theMenuOpensThePreferencesAndTheVideoFeed() {
+        start();
+        android.view.Menu options = ((Toolbar) radio.findViewById(R.id.toolbar)).getMenu();
+        options.performIdentifierAction(R.id.preferences, 0);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
+        options.performIdentifierAction(R.id.video_feed, 0);
+        assertEquals(VideoFeedActivity.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Android's answer to the screen's last permission request, the user allowing: it grants only what the manifest requests. */
+    void allowLastPermissionRequest() throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(radio).getLastRequestedPermission();
+        List<String> requested = Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (requested.contains(request.requestedPermissions[i])) {
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        radio.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    @Test
+    public void aNotificationSoundIsSetThroughBothPermissions() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         start();
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
@@ -215,8 +272,7 @@ public class RadioScreenTest {
         shadowOf(appOps).setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(radio).receiveResult(settings, 0, null);
         assertEquals(2, shadowOf(radio).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        radio.onRequestPermissionsResult(2, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+        allowLastPermissionRequest();
         pump();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent result = sent.get(sent.size() - 1);
@@ -289,14 +345,39 @@ public class RadioScreenTest {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws Exception {
+        HttpServer server = serve();
+        String show = "http://127.0.0.1:" + server.getAddress().getPort() + "/show.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(show), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        try {
+            savePlaylist(show, "AUDIO");
+            start();
+            menu(11, 0);
+            assertTrue(cache.isComplete(show) && audio.isPlaying());
+            assertEquals("Track 0", text(R.id.track_title));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void downloadCancelDeleteAndResetGoThroughTheCacheService() throws Exception {
         HttpServer server = serve();
         String show = "http://127.0.0.1:" + server.getAddress().getPort() + "/show.mp3";
         try {
             savePlaylist(show, "AUDIO");
             start();
+            ContextMenuBuilder trackMenu = new ContextMenuBuilder(radio);
+            list().getChildAt(0).createContextMenu(trackMenu);
+            String reset = null;
+            for (int i = 0; i < trackMenu.size(); i++) {
+                if (trackMenu.getItem(i).getGroupId() == 18) {
+                    reset = trackMenu.getItem(i).getTitle().toString();
+                }
+            }
+            assertEquals("Reset", reset);
             menu(12, 0);
-            assertTrue(cache.isComplete(show));
+            assertTrue(cache.isComplete(show) && audio.isStopped());
             File file = new File(cache.getFilePath(show));
             assertEquals("ID3-audio-bytes", new String(java.nio.file.Files.readAllBytes(file.toPath())));
 
