@@ -2413,6 +2413,7 @@ public class Radio20162 extends MivorioActivity
     if (this.audioCacheReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app222581.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev137436.app222581.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addCategory("android.intent.category.DEFAULT");
       this.audioCacheReceiver = new AudioCacheServiceReceiver();
       registerReceiver(this.audioCacheReceiver, filter);
@@ -2504,8 +2505,8 @@ public class Radio20162 extends MivorioActivity
 
 
   /**
-   * A download started with autoplay (DOWNLOADED with AUTOPLAY) plays its track, as a tap on the
-   * track's row does.
+   * A download started with autoplay (DOWNLOADED or ALREADY_IN_CACHE with AUTOPLAY) plays its
+   * track, as a tap on the track's row does.
    */
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {

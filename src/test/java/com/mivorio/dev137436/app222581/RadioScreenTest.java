@@ -355,6 +355,9 @@ public class RadioScreenTest {
             menu(11, 0);
             assertTrue(cache.isComplete(show) && audio.isPlaying());
             assertEquals("Track 0", text(R.id.track_title));
+            click(R.id.stop);
+            menu(11, 0);
+            assertTrue(audio.isPlaying());
         } finally {
             server.stop(0);
         }
