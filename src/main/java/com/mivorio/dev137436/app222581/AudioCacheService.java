@@ -241,6 +241,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (filename.equals(loadingFileName)) {
 			return;
 		}
+		// While a save runs, the load waits as pendingLoadFileName; the save's result starts it.
+		if (saving) {
+			pendingLoadFileName = filename;
+			return;
+		}
 		final Intent intent = new Intent(this,
 				AudioCacheLoader.class);
 		intent.putExtra(
@@ -587,8 +592,12 @@ public class AudioCacheService extends Service implements CacheStore {
 						sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						sendIntent
 								.putExtra(
-										"com.mivorio.dev137436.app222581.extra.FILE",
+										"com.mivorio.dev137436.app222581.extra.ERROR_MESSAGE",
 										errMsg);
+						sendIntent
+								.putExtra(
+										"com.mivorio.dev137436.app222581.extra.FILE",
+										fromUri);
 						ctx.sendBroadcast(sendIntent);
 					} else {
 						sendError();

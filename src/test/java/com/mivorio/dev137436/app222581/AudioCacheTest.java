@@ -126,6 +126,13 @@ public class AudioCacheTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isComplete(uri));
         assertEquals(path, lastBroadcast(PKG + "AudioCache.broadcast.DELETED").getStringExtra(PKG + "extra.TO_PATH"));
+
+        String missing = base + "missing.mp3";
+        controller.withIntent(cacheIntent("DOWNLOAD", missing)).startCommand(0, 4);
+        runStartedService();
+        Intent error = lastBroadcast(PKG + "AudioCache.broadcast.ERROR");
+        assertEquals(missing, error.getStringExtra(PKG + "extra.FILE"));
+        assertTrue(error.getStringExtra(PKG + "extra.ERROR_MESSAGE").contains("404"));
     }
 
     @Test
@@ -134,9 +141,12 @@ public class AudioCacheTest {
         first.get().setFilePath("http://example.com/a.mp3", "/data/a.mp3");
         first.get().setCompleted("http://example.com/a.mp3", true);
         first.withIntent(new Intent(PKG + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
+        first.withIntent(new Intent(PKG + "AudioCache.action.LOAD_CACHE")).startCommand(0, 2);
+        assertEquals("the load waits for the save", 1, shadowOf(app).getAllStartedServices().size());
         runStartedService();
         assertEquals("com.mivorio.dev137436.app222581_cache.dat",
                 lastBroadcast(PKG + "AudioCache.broadcast.SAVED").getStringExtra(PKG + "extra.FILENAME"));
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         first.destroy();
 
         ServiceController<AudioCacheService> second = Robolectric.buildService(AudioCacheService.class).create();
