@@ -27,10 +27,9 @@ import java.util.Date;
  */
 public abstract class YouTubeActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks {
     /**
-     * Static, so every instance shares it. onCreate overwrites it, and both receivers compare
-     * broadcast URLs against it.
+     * This screen's feed, set in onCreate. Both receivers compare broadcast URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     protected FeedAdapter feedAdapter;
@@ -128,8 +127,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                     }
                 }
             }
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         if (needsRefresh) {
             // A forced refresh does not call onRefreshStarted.
             if (!forced) {

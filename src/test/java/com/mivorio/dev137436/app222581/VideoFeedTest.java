@@ -84,8 +84,8 @@ public class VideoFeedTest {
         });
         server.start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("FEED_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/feeds/videos.xml").commit();
+            String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feeds/videos.xml";
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("FEED_URL", feed).commit();
             VideoFeedActivity first = start();
             assertEquals(1, fetches.get());
             RecyclerView list = list(first);
@@ -102,6 +102,11 @@ public class VideoFeedTest {
             runFeedService();
             assertEquals(2, fetches.get());
             assertNull(shadowOf(app).getNextStartedService());
+
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("FEED_URL", feed + "?other").commit();
+            start();
+            first.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            assertEquals(feed, shadowOf(app).getNextStartedService().getStringExtra("URL"));
         } finally {
             server.stop(0);
         }
