@@ -79,7 +79,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean onTouchEvent( MotionEvent event) {
-        // This copy, not the original event, is shifted and handed to the WebView during MOVE.
+        // This copy, not the caller's event, is shifted and handed to the WebView during MOVE and
+        // when the gesture ends.
         MotionEvent vtev = MotionEvent.obtain(event);
         boolean response;
         final int action = event.getActionMasked();
@@ -89,7 +90,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             nestedOffsetY = 0;
         }
         final int y = (int) event.getY();
-        event.offsetLocation(0, nestedOffsetY);
+        vtev.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = y;
@@ -112,13 +113,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll( 0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                if (dispatchNestedScroll( 0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                     lastTouchY -= scrollConsumed[1];
                     vtev.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
                 }
                 response = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -126,13 +126,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
                 stopNestedScroll();
-                response =  super.onTouchEvent(event);
+                response =  super.onTouchEvent(vtev);
                 break;
             default:
                 // Other actions are not passed to the WebView.
                 response = false;
                 break;
         }
+        vtev.recycle();
         return response;
     }
 

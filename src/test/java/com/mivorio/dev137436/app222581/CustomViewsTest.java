@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
@@ -13,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -100,11 +102,21 @@ public class CustomViewsTest {
     public void nestedScrollWebViewScrollsWithItsNestedParentDuringATouch() {
         NestedScrollView parent = new NestedScrollView(activity);
         NestedScrollWebView webView = new NestedScrollWebView(activity, Robolectric.buildAttributeSet().build());
-        parent.addView(webView);
+        FrameLayout page = new FrameLayout(activity);
+        page.addView(webView, new ViewGroup.LayoutParams(100, 400));
+        parent.addView(page);
+        activity.setContentView(parent, new ViewGroup.LayoutParams(100, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        parent.scrollTo(0, 100);
         assertTrue(webView.isNestedScrollingEnabled());
         long now = SystemClock.uptimeMillis();
         webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 50, 0));
         assertTrue(webView.hasNestedScrollingParent());
+        webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, 80, 0));
+        assertEquals(70, parent.getScrollY());
+        MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, 90, 0);
+        webView.onTouchEvent(move);
+        assertEquals("the caller's event is left as it was", 90f, move.getY(), 0f);
         webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 50, 0));
         assertFalse(webView.hasNestedScrollingParent());
     }
