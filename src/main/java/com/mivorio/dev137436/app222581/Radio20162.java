@@ -2206,7 +2206,8 @@ public class Radio20162 extends MivorioActivity
             try
             {
               String assetFileName = item.path;
-              String trackFolder = this.playlist.folder;
+              // A screen made anew may prepare this dialog before its playlist is back.
+              String trackFolder = this.playlist != null ? this.playlist.folder : null;
               if ((trackFolder != null) && (!"".equals(trackFolder)))
                 assetFileName = trackFolder + "/" + assetFileName;
               AssetFileDescriptor afd = getAssets().openFd(assetFileName);
@@ -2439,7 +2440,7 @@ public class Radio20162 extends MivorioActivity
     }
     // The binding and the receivers set up in onStart are released here, so each start/stop pair
     // binds and registers exactly once.
-    if (this.serviceBound)
+    if (this.serviceBound || this.serviceBinding)
     {
 
       unbindService(this.audioServiceConnection);

@@ -332,9 +332,18 @@ public class RadioScreenTest {
         HttpServer server = serve();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         try {
-            savePlaylist(base + "live/stream", "STREAM", base + "show.mp3", "AUDIO", "missing.wav", "AUDIO");
+            savePlaylist(base + "live/stream", "STREAM", base + "show.mp3", "AUDIO", "missing.wav", "AUDIO", "station_id.wav", "AUDIO");
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "show.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
             start();
+            RoboMenuItem info = new RoboMenuItem(3);
+            info.setGroupId(6);
+            radio.onContextItemSelected(info);
+            controller.recreate();
+            radio = controller.get();
+            // Android shows the saved progress dialog again before the playlist is back; Robolectric does not.
+            radio.showDialog(3);
+            pump();
+            assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
             assertTrue(trackInfo(6, 0, R.id.shoutcast_text).contains("Listeners: 7 now, 31 in all"));
             assertEquals("The Band", trackInfo(6, 1, R.id.artist_text));
             menu(6, 2);
