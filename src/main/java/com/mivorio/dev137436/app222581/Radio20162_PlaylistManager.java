@@ -164,7 +164,7 @@ public class Radio20162_PlaylistManager extends IntentService {
 						// before the write finishes.
 						if (save)
 							savePlaylist(playlist, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistName);
 					}
@@ -193,6 +193,8 @@ public class Radio20162_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.state == FileState.ERROR) {
 					playlist = null;	// error
+					if (playlistFile.state == FileState.ERROR)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - playlistFile.timestamp;
 					// A maxAge of 0 or less turns off the freshness check. A timestamp in the
@@ -241,8 +243,11 @@ public class Radio20162_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);
