@@ -108,6 +108,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableContentTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableContentTypes)) {
                         // FileNotFoundException is an IOException, so it takes the same
                         // error-broadcast path below.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpHelper.downloadToFile(connection, outputFile, listener);
@@ -193,7 +194,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements HttpHelper.ProgressCallback {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String _fromUri) {
             fromUri = _fromUri;
