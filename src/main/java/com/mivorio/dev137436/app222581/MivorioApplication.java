@@ -20,7 +20,7 @@ public class MivorioApplication extends Application {
         MarketUtils.store = getString(R.string.market_store);
         String flurryKey = getString(R.string.flurry_api_key);
         if (flurryKey.length() > 0) {
-            new FlurryAgent.Builder().withListener(new AnalyticsTracker$1()).build(this, flurryKey);
+            new FlurryAgent.Builder().withListener(new AnalyticsSessionListener()).build(this, flurryKey);
         }
     }
 }

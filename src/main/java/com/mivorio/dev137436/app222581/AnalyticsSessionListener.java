@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Flurry callback that records the package name and logs an app launch event
-final class AnalyticsTracker$1 implements com.flurry.android.FlurryAgentListener {
+final class AnalyticsSessionListener implements com.flurry.android.FlurryAgentListener {
 	@Override
 	public final void onSessionStarted() {
 		// Both calls use the same package name literal as AnalyticsTracker, so keep them
