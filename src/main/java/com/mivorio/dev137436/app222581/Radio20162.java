@@ -88,11 +88,11 @@ public class Radio20162 extends MivorioActivity
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+        public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The reference from the binder can come back null. The checks below tolerate a null
             // audioService.
-            Radio20162.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+            Radio20162.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Radio20162.this.serviceBound = true;
             Radio20162.this.updateNowPlaying();
 
@@ -105,22 +105,22 @@ public class Radio20162 extends MivorioActivity
 
             if ((Radio20162.this.playlist != null) && (Radio20162.this.audioService != null))
             {
-                Playlist localPlaylist = Radio20162.this.audioService.getPlaylist();
-                if ((localPlaylist != null) && (localPlaylist.size() != 0))
+                Playlist servicePlaylist = Radio20162.this.audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (Radio20162.this.playlist.matches(localPlaylist))
+                    if (Radio20162.this.playlist.matches(servicePlaylist))
                     {
                         // The local field now refers to the service's instance, so current index
                         // and state changes made by the service are seen here directly.
-                        Radio20162.this.playlist = localPlaylist;
+                        Radio20162.this.playlist = servicePlaylist;
                         // Type 3 is the same value this activity sends as the PLAYER_TYPE extra
                         // with every play request.
                         Radio20162.this.audioService.type = 3;
                         Radio20162.this.audioService.setAutoplay(false);
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Radio20162.this.recyclerView.getAdapter();
-                        if (localPlaylistAdapter != null)
+                        PlaylistAdapter adapter = (PlaylistAdapter)Radio20162.this.recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -141,7 +141,7 @@ public class Radio20162 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+        public void onServiceDisconnected(ComponentName name)
         {
             Radio20162.this.serviceBound = false;
         }
@@ -153,30 +153,30 @@ public class Radio20162 extends MivorioActivity
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+        public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Radio20162.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+            Radio20162.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Radio20162.this.cacheServiceBound = true;
-            AudioCacheService localAudioCacheService = Radio20162.this.audioCacheService;
-            String str = "Radio20162_cache.dat";
-            if (str.length() > 0)
+            AudioCacheService cacheService = Radio20162.this.audioCacheService;
+            String fileName = "Radio20162_cache.dat";
+            if (fileName.length() > 0)
             {
-                if ((localAudioCacheService.loadedFileName != null) && (localAudioCacheService.loadedFileName.length() != 0))
+                if ((cacheService.loadedFileName != null) && (cacheService.loadedFileName.length() != 0))
                 {
-                    if (!str.equals(localAudioCacheService.loadedFileName))
+                    if (!fileName.equals(cacheService.loadedFileName))
                     {
                         // The loaded file is saved under its own name and is not replaced here.
                         // This name is only recorded as the next one to load.
-                        localAudioCacheService.pendingLoadFileName = str;
-                        localAudioCacheService.saveCache(localAudioCacheService.loadedFileName);
+                        cacheService.pendingLoadFileName = fileName;
+                        cacheService.saveCache(cacheService.loadedFileName);
                     }
                     else
                     {
-                        localAudioCacheService.pendingLoadFileName = "";
+                        cacheService.pendingLoadFileName = "";
                     }
                 }
                 else
-                    localAudioCacheService.loadCache(str);
+                    cacheService.loadCache(fileName);
             }
             Radio20162.this.cacheSyncTask = new CacheSyncTask();
             Radio20162.this.cacheSyncTask.activity = Radio20162.this;
@@ -184,7 +184,7 @@ public class Radio20162 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+        public void onServiceDisconnected(ComponentName name)
         {
             Radio20162.this.cacheServiceBound = false;
             Radio20162.this.cacheHandle = null;
@@ -196,7 +196,7 @@ public class Radio20162 extends MivorioActivity
      * track position. -1 means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -258,16 +258,16 @@ public class Radio20162 extends MivorioActivity
                 return;
             if (Radio20162.this.seekBar != null)
             {
-                int k = Radio20162.this.audioService.getPosition();
-                if (k != -1)
+                int position = Radio20162.this.audioService.getPosition();
+                if (position != -1)
                 {
-                    Radio20162.this.seekBar.setProgress(k);
-                    Radio20162.this.setCurrentTimeText(TimeFormat.format(k));
+                    Radio20162.this.seekBar.setProgress(position);
+                    Radio20162.this.setCurrentTimeText(TimeFormat.format(position));
                 }
                 else
                 {
                     // -1 goes to the seek bar unchanged, and ProgressBar clamps it to its minimum.
-                    Radio20162.this.seekBar.setProgress(k);
+                    Radio20162.this.seekBar.setProgress(position);
                     Radio20162.this.setCurrentTimeText("0:00");
                 }
                 if (Radio20162.this.audioService.isPlaying())
@@ -275,9 +275,9 @@ public class Radio20162 extends MivorioActivity
             }
             else
             {
-                int i = Radio20162.this.audioService.getPosition();
-                if (i != -1)
-                    Radio20162.this.setCurrentTimeText(TimeFormat.format(i));
+                int position = Radio20162.this.audioService.getPosition();
+                if (position != -1)
+                    Radio20162.this.setCurrentTimeText(TimeFormat.format(position));
                 else
                     Radio20162.this.setCurrentTimeText("0:00");
 
@@ -303,14 +303,14 @@ public class Radio20162 extends MivorioActivity
    */
   private String getNowPlayingText(AudioItem item)
   {
-    String indexStr = "";
+    String text = "";
     if (item != null) {
-      indexStr = item.title;
-      if (!(indexStr != null && indexStr.length() > 0)) {
+      text = item.title;
+      if (!(text != null && text.length() > 0)) {
         if ((item.path != null) && (item.path.length() > 0))
-          indexStr = item.path;
+          text = item.path;
         else
-          indexStr = "";
+          text = "";
       }
       else {
         String artist = item.artist;
@@ -321,32 +321,32 @@ public class Radio20162 extends MivorioActivity
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
         if (hasArtist || hasAlbum || hasYear) {
-          indexStr += " (";
+          text += " (";
           if (hasArtist) {
-            indexStr += artist;
+            text += artist;
             if (hasAlbum)
-              indexStr += ", " + album;
+              text += ", " + album;
             if (hasYear)
-              indexStr +=  ", " + year;
+              text +=  ", " + year;
           }
           else if (hasAlbum) {
-            indexStr += album;
+            text += album;
             if (hasYear)
-              indexStr += ", " + year;
+              text += ", " + year;
           }
           else if (hasYear) {
-            indexStr += year;
+            text += year;
           }
-          indexStr += ")";
+          text += ")";
         }
         if (item.hasPath()) {
-          if (indexStr.length() > 0)
-            indexStr += " ";
-          indexStr += item.path;
+          if (text.length() > 0)
+            text += " ";
+          text += item.path;
         }
       }
     }
-    return getString(R.string.listening_to, indexStr);
+    return getString(R.string.listening_to, text);
   }
 
   /**
@@ -356,28 +356,28 @@ public class Radio20162 extends MivorioActivity
    * and the pending pair is cleared. Otherwise the pair is kept so that onRequestPermissionsResult
    * can finish the job.
    */
-  private void checkStoragePermissionAndSet(int paramInt1, int paramInt2)
+  private void checkStoragePermissionAndSet(int group, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingRingtoneType = paramInt2;
+    this.pendingRequestCode = group;
+    this.pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
     {
-      switch (paramInt1)
+      switch (group)
       {
       case 1:
-        setAsSound(paramInt2, 1);
+        setAsSound(trackIndex, 1);
         break;
       case 2:
-        setAsSound(paramInt2, 2);
+        setAsSound(trackIndex, 2);
         break;
       case 3:
-        setAsSound(paramInt2, 4);
+        setAsSound(trackIndex, 4);
         break;
       default:
         break;
       }
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
       return;
     }
     if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -385,9 +385,9 @@ public class Radio20162 extends MivorioActivity
       showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialog, int which)
         {
-          switch (paramAnonymousInt)
+          switch (which)
           {
           // -1 is DialogInterface.BUTTON_POSITIVE. The negative button (-2) and any other value
           // drop the pending request.
@@ -397,24 +397,24 @@ public class Radio20162 extends MivorioActivity
           case -2:
           default:
             Radio20162.this.pendingRequestCode = -1;
-            Radio20162.this.pendingRingtoneType = -1;
+            Radio20162.this.pendingTrackIndex = -1;
             break;
           }
         }
       }, new DialogInterface.OnCancelListener()
       {
         @Override
-        public void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public void onCancel(DialogInterface dialog)
         {
           Radio20162.this.pendingRequestCode = -1;
-          Radio20162.this.pendingRingtoneType = -1;
+          Radio20162.this.pendingTrackIndex = -1;
         }
       });
       return;
     }
     // The menu group doubles as the permission request code, so onRequestPermissionsResult can
     // switch on 1, 2 or 3 to pick the sound type.
-    ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+    ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, group);
   }
 
   /**
@@ -422,22 +422,22 @@ public class Radio20162 extends MivorioActivity
    * milliseconds. 86400000 is 24 hours. The result arrives as a PLAYLIST_LOADED or
    * PLAYLIST_NOT_LOADED broadcast.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAge)
   {
     Intent intent = new Intent("com.mivorio.dev137436.app222581.Radio20162.PlaylistManager.action.LOAD", null, this, Radio20162_PlaylistManager.class);
-    String str = "Radio20162_playlist.json";
-    intent.putExtra("com.mivorio.dev137436.app222581.PlaylistManager.extra.FILENAME", str);
-    intent.putExtra("com.mivorio.dev137436.app222581.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    String fileName = "Radio20162_playlist.json";
+    intent.putExtra("com.mivorio.dev137436.app222581.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.mivorio.dev137436.app222581.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(intent);
   }
 
   /**
    * This is true only for a non-null value that differs from lastHtml. Null always gives false.
    */
-  private boolean hasNewHtml(String paramString)
+  private boolean hasNewHtml(String html)
   {
-    if (paramString != null) {
-      if (paramString.equals(this.lastHtml))
+    if (html != null) {
+      if (html.equals(this.lastHtml))
          return false;
       return true;
     }
@@ -453,21 +453,21 @@ public class Radio20162 extends MivorioActivity
    * Only 1, 2 and 4 are accepted. Any other value throws, including on setAsSound's error-toast
    * paths, so callers must pass one of these.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
-    String str;
-    switch (paramInt) {
+    String name;
+    switch (soundType) {
     case 1:
-	   str = getString(R.string.ringtone);
-	   return str;
+	   name = getString(R.string.ringtone);
+	   return name;
     case 2:
-	   str = getString(R.string.notification_sound);
-	   return str;
+	   name = getString(R.string.notification_sound);
+	   return name;
     case 4:
-	   str = getString(R.string.alarm_sound);
-	   return str;
+	   name = getString(R.string.alarm_sound);
+	   return name;
     }
-    throw new IllegalArgumentException("Invalid type: " + paramInt);
+    throw new IllegalArgumentException("Invalid type: " + soundType);
   }
 
   /**
@@ -573,21 +573,21 @@ public class Radio20162 extends MivorioActivity
    * The positive and negative buttons share one listener, so the listener must tell them apart by
    * the button value it receives.
    */
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
     // negative button uses the system "Cancel" label with the same listener
-    builder.setNegativeButton(android.R.string.cancel, paramOnClickListener);
-    builder.setOnCancelListener(paramOnCancelListener).create().show();
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * Pause is shown only when the caller reports playing and this activity's playlist is the one in
    * the service. Exactly one of play and pause is visible. Visibility 8 is GONE and 0 is VISIBLE.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean showPause = (paramBoolean) && (isPlaybackActive());
+    boolean showPause = (playing) && (isPlaybackActive());
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
@@ -612,41 +612,41 @@ public class Radio20162 extends MivorioActivity
    * This saves the group and track index, then offers to open the system write-settings screen for
    * this package. The result returns to onActivityResult with request code 50.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int group, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingRingtoneType = paramInt2;
-    String str = getString(R.string.write_settings_permission_request);
-    DialogInterface.OnClickListener local13 = new DialogInterface.OnClickListener()
+    this.pendingRequestCode = group;
+    this.pendingTrackIndex = trackIndex;
+    String message = getString(R.string.write_settings_permission_request);
+    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.dev137436.app222581"));
-          Radio20162.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev137436.app222581"));
+          Radio20162.this.startActivityForResult(intent, 50);
           return;
         case -2:
         default:
           Radio20162.this.pendingRequestCode = -1;
-          Radio20162.this.pendingRingtoneType = -1;
+          Radio20162.this.pendingTrackIndex = -1;
           return;
         }
       }
     };
-    DialogInterface.OnCancelListener local14 = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
     {
       @Override
-      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public void onCancel(DialogInterface dialog)
       {
         Radio20162.this.pendingRequestCode = -1;
-        Radio20162.this.pendingRingtoneType = -1;
+        Radio20162.this.pendingTrackIndex = -1;
       }
     };
-    showConfirmDialog(str, local13, local14);
+    showConfirmDialog(message, clickListener, cancelListener);
   }
 
   /**
@@ -670,35 +670,35 @@ public class Radio20162 extends MivorioActivity
   {
 	  if ((this.audioService == null) || (plist == null))
 		  return;
-	  Playlist brPlaylist = this.audioService.getPlaylist();
-	  if (brPlaylist != null)
+	  Playlist servicePlaylist = this.audioService.getPlaylist();
+	  if (servicePlaylist != null)
 	  {
 		  Playlist.invalidate();
 		  Playlist current = this.playlist;
-		  boolean isCur;
-		  if (current == brPlaylist)
-			  isCur = true;
+		  boolean identical;
+		  if (current == servicePlaylist)
+			  identical = true;
 		  else if (current instanceof Playlist)
-			  isCur = Values.equal(brPlaylist.name, current.name) && Values.equal(brPlaylist.className, current.className)
-			      && Values.equal(brPlaylist.updateMode, current.updateMode) && Values.equal(brPlaylist.folder, current.folder)
-			      && Values.equal(brPlaylist.playMode, current.playMode) && Values.equal(brPlaylist.timestamp, current.timestamp)
-			      && Values.equal(brPlaylist.repeatMode, current.repeatMode) && Values.equal(brPlaylist.currentIndex, current.currentIndex)
-			      && Values.equal(brPlaylist.items, current.items) && Values.equal(brPlaylist.file, current.file);
+			  identical = Values.equal(servicePlaylist.name, current.name) && Values.equal(servicePlaylist.className, current.className)
+			      && Values.equal(servicePlaylist.updateMode, current.updateMode) && Values.equal(servicePlaylist.folder, current.folder)
+			      && Values.equal(servicePlaylist.playMode, current.playMode) && Values.equal(servicePlaylist.timestamp, current.timestamp)
+			      && Values.equal(servicePlaylist.repeatMode, current.repeatMode) && Values.equal(servicePlaylist.currentIndex, current.currentIndex)
+			      && Values.equal(servicePlaylist.items, current.items) && Values.equal(servicePlaylist.file, current.file);
 		  else
-			  isCur = false;
+			  identical = false;
 
-		  if (!isCur)
+		  if (!identical)
 		  {
 			  // The service is playing some other playlist, so it is left alone and plist is not
 			  // installed.
-			  if (!brPlaylist.matches(plist))
+			  if (!servicePlaylist.matches(plist))
 				  return;
-			  int idx = brPlaylist.getCurrentIndex();
+			  int idx = servicePlaylist.getCurrentIndex();
 			  findIndex: {
 				  // The service's own current index is kept only if it still points at the
 				  // service's current item. Otherwise plist is searched for that item, first by
 				  // equals() and then by a case-insensitive path match.
-				  if ((idx == -1) || (!AudioItem.isSameTrack(brPlaylist.getItem(idx), this.audioService.getCurrentItem())))
+				  if ((idx == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(idx), this.audioService.getCurrentItem())))
 				  {
 					  AudioItem item = this.audioService.getCurrentItem();
 					  if (item != null)
@@ -758,15 +758,15 @@ public class Radio20162 extends MivorioActivity
 	   * One Toast is reused, so quick successive messages replace each other instead of queueing.
 	   * Duration 0 is LENGTH_SHORT.
 	   */
-	  private void showToast(String paramString)
+	  private void showToast(String message)
 	  {
-		  if ((paramString == null) || (paramString.length() <= 0))
+		  if ((message == null) || (message.length() <= 0))
 		      return;
 		    if (this.toast == null)
 		      this.toast = Toast.makeText(this, "", 0);
 		    if (this.toast != null)
 		    {
-		      this.toast.setText(paramString);
+		      this.toast.setText(message);
 		      this.toast.show();
 		    }
 	  }
@@ -776,9 +776,9 @@ public class Radio20162 extends MivorioActivity
 	   * -1 means the text color is taken from the toolbar theme. If that theme attribute is
 	   * missing, themeColor keeps its previous value.
 	   */
-	  private void applyThemeColor(int paramInt)
+	  private void applyThemeColor(int color)
 	  {
-		  if (paramInt == -1)
+		  if (color == -1)
 		  {
 			  int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			  if (themeResId != 0)
@@ -786,7 +786,7 @@ public class Radio20162 extends MivorioActivity
 		  }
 		  else
 		  {
-			  this.themeColor = paramInt;
+			  this.themeColor = color;
 		  }
 		  this.darkThemeColor = this.themeColor;
 		  int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -815,33 +815,33 @@ public class Radio20162 extends MivorioActivity
 	   * available for a ringtone. Only then is SetRingtoneService started. Toast duration 1 is
 	   * LENGTH_LONG.
 	   */
-	  private void setAsSound(int paramInt1, int paramInt2)
+	  private void setAsSound(int trackIndex, int soundType)
 	  {
 		    if ("mounted".equals(Environment.getExternalStorageState())) {
 		        if (this.playlist != null)
 		        {
 		          AudioItem item;
-		          if (this.playlist.isValidIndex(paramInt1))
-		            item = this.playlist.getItem(paramInt1);
+		          if (this.playlist.isValidIndex(trackIndex))
+		            item = this.playlist.getItem(trackIndex);
 		          else
 		            item = null;
 		          if (item != null)
 		          {
 		            if (item.type.isStream())
 		            {
-		              Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+		              Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
 		            }
-		            else if ((!hasPhoneService()) && (paramInt2 == 1))
+		            else if ((!hasPhoneService()) && (soundType == 1))
 		            {
 		              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 		            }
 		            else
 		            {
-		              Intent localIntent = new Intent(this, SetRingtoneService.class);
-		              localIntent.putExtra("com.mivorio.dev137436.app222581.SetRingtoneService.AUDIO_ITEM", item);
-		              localIntent.putExtra("com.mivorio.dev137436.app222581.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-		              localIntent.putExtra("com.mivorio.dev137436.app222581.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-		              startService(localIntent);
+		              Intent intent = new Intent(this, SetRingtoneService.class);
+		              intent.putExtra("com.mivorio.dev137436.app222581.SetRingtoneService.AUDIO_ITEM", item);
+		              intent.putExtra("com.mivorio.dev137436.app222581.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+		              intent.putExtra("com.mivorio.dev137436.app222581.SetRingtoneService.RINGTONE_TYPE", soundType);
+		              startService(intent);
 		            }
 		          }
 		          else
@@ -856,7 +856,7 @@ public class Radio20162 extends MivorioActivity
 		    }
 		    else
 		    {
-		      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+		      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1).show();
 		    }
 	  }
 
@@ -888,14 +888,14 @@ public class Radio20162 extends MivorioActivity
   /**
    * The view is looked up lazily. If it is not in the layout, the call does nothing.
    */
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null)
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     if (this.currentTimeView == null) {
       return;
     }
-    this.currentTimeView.setText(paramString);
+    this.currentTimeView.setText(text);
   }
 
   /**
@@ -903,14 +903,14 @@ public class Radio20162 extends MivorioActivity
    * service receives the playlist before the play intent is sent, so the index in the intent
    * refers to that playlist.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      this.playlist.setCurrentIndex(index);
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem item;
-    if (localPlaylistAdapter != null)
-      item = localPlaylistAdapter.items != null ? localPlaylistAdapter.items.getItem(paramInt) : null;
+    if (adapter != null)
+      item = adapter.items != null ? adapter.items.getItem(index) : null;
     else
       item = null;
     if ((item != null) && (this.audioService != null))
@@ -918,9 +918,9 @@ public class Radio20162 extends MivorioActivity
       this.audioService.setPlaylist(this.playlist);
       this.audioService.type = 3;
       this.audioService.setAutoplay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev137436.app222581.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.mivorio.dev137436.app222581.extra.TRACK_INDEX", index);
+      startService(intent);
       // updateNowPlaying only rewrites the title while trackTitleView is null. Dropping the cached
       // view here forces the new track's title to be shown. onStop drops it for the same reason.
       this.trackTitleView = null;
@@ -930,7 +930,7 @@ public class Radio20162 extends MivorioActivity
         this.serviceBinding = true;
         // Flag 1 is Context.BIND_AUTO_CREATE. The now-playing update happens in onServiceConnected
         // once the binding completes.
-        bindService(localIntent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, 1);
       }
       else
       {
@@ -943,13 +943,13 @@ public class Radio20162 extends MivorioActivity
    * statusText is kept even when the view is missing, so onSaveInstanceState can restore the
    * title.
    */
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleView == null)
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleView != null)
-    	this.trackTitleView.setText(paramString);
+    	this.trackTitleView.setText(title);
   }
 
   /**
@@ -996,9 +996,9 @@ public class Radio20162 extends MivorioActivity
     if (this.recyclerView.getAdapter() == null) {
       this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
     } else {
-      PlaylistAdapter plist = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if (plist != null) {
-        plist.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
 
@@ -1162,9 +1162,9 @@ public class Radio20162 extends MivorioActivity
       if (this.trackTitleView == null) {
         setTrackTitle(this.audioService.getTrackName());
       }
-      int i = this.audioService.getPosition();
-      if (i != -1)
-        setCurrentTimeText(TimeFormat.format(i));
+      int position = this.audioService.getPosition();
+      if (position != -1)
+        setCurrentTimeText(TimeFormat.format(position));
       else
         setCurrentTimeText("0:00");
       if ((this.audioService.isPlaying()) && (this.currentTimeView != null))
@@ -1193,11 +1193,11 @@ public class Radio20162 extends MivorioActivity
    * Negative positions, such as a row that has no adapter position, are ignored.
    */
   @Override
-  public final void onTrackSelected(int paramInt)
+  public final void onTrackSelected(int position)
   {
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
@@ -1207,28 +1207,28 @@ public class Radio20162 extends MivorioActivity
    * the track position. The ringtone entry also requires telephony.
    */
   @Override
-  public final void buildTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void buildTrackContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist == null) || (!this.playlist.isValidIndex(position)))
       return;
-    AudioItem localAudioItem = this.playlist.getItem(paramInt);
-    if (localAudioItem != null)
+    AudioItem item = this.playlist.getItem(position);
+    if (item != null)
     {
-      paramContextMenu.setHeaderTitle(localAudioItem.title);
-      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      menu.setHeaderTitle(item.title);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else
     {
-      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     if ((this.ringtoneAllowed) && (hasPhoneService()))
-      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     if (this.notificationAllowed)
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     if (this.alarmAllowed)
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     if (this.shareAllowed)
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
   }
 
   @Override
@@ -1283,12 +1283,12 @@ public class Radio20162 extends MivorioActivity
   {
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1))
-          checkStoragePermissionAndSet(this.pendingRequestCode, this.pendingRingtoneType);
+        if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
+          checkStoragePermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
       }
       else {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1398,12 +1398,12 @@ public class Radio20162 extends MivorioActivity
    * action. An id of -1 goes straight to the superclass.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    int i = paramMenuItem.getItemId();
-    if (i == -1)
-      return super.onContextItemSelected(paramMenuItem);
-    switch (paramMenuItem.getGroupId())
+    int position = menuItem.getItemId();
+    if (position == -1)
+      return super.onContextItemSelected(menuItem);
+    switch (menuItem.getGroupId())
     {
       case 1:
         if (this.ringtoneAllowed)
@@ -1411,70 +1411,70 @@ public class Radio20162 extends MivorioActivity
           // Setting a system sound needs write-settings access first and the storage permission
           // second. Both steps carry the same group and track index.
           if (canWriteSettings())
-            checkStoragePermissionAndSet(1, i);
+            checkStoragePermissionAndSet(1, position);
           else
-            requestWriteSettingsPermission(1, i);
+            requestWriteSettingsPermission(1, position);
         }
         break;
       case 2:
         if (this.notificationAllowed)
         {
           if (canWriteSettings())
-            checkStoragePermissionAndSet(2, i);
+            checkStoragePermissionAndSet(2, position);
           else
-            requestWriteSettingsPermission(2, i);
+            requestWriteSettingsPermission(2, position);
         }
         break;
       case 3:
         if (this.alarmAllowed)
         {
           if (canWriteSettings())
-            checkStoragePermissionAndSet(3, i);
+            checkStoragePermissionAndSet(3, position);
           else
-            requestWriteSettingsPermission(3, i);
+            requestWriteSettingsPermission(3, position);
         }
         break;
       case 4:
         if (this.shareAllowed)
         {
-          Intent localIntent;
+          Intent intent;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem = this.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null)
             {
-              String str = getNowPlayingText(localAudioItem);
-              String shareText = str;
-              if (str.length() == 0) {
+              String text = getNowPlayingText(item);
+              String shareText = text;
+              if (text.length() == 0) {
 			       shareText = getString(R.string.listening_to, ColorNames.nameOf(this, this.accentColor));
               }
-			  localIntent = new Intent("android.intent.action.SEND");
-			  localIntent.setType("text/plain");
-		      localIntent.putExtra("android.intent.extra.TEXT", shareText);
+			  intent = new Intent("android.intent.action.SEND");
+			  intent.setType("text/plain");
+		      intent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-              localIntent = null;
+              intent = null;
             }
           }
           else
           {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
-            localIntent = null;
+            intent = null;
           }
-          if (localIntent != null)
-            startActivity(localIntent);
+          if (intent != null)
+            startActivity(intent);
         }
         break;
       case 6:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if (localAudioItem != null)
+          AudioItem item = this.playlist.getItem(position);
+          if (item != null)
           {
-            localAudioItem.type.isStream();
-            this.pendingTrackInfoItem = localAudioItem;
+            item.type.isStream();
+            this.pendingTrackInfoItem = item;
             // Showing the progress dialog is what starts the lookup, in onPrepareDialog.
             showDialog(3);
           }
@@ -1483,22 +1483,22 @@ public class Radio20162 extends MivorioActivity
       case 11:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream()))
+          AudioItem item = this.playlist.getItem(position);
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isStream()))
           {
             if (this.audioCacheService != null)
             {
               // Group 11 downloads with autoplay and group 12 without. The download goes through
               // the bound cache service if there is one, and otherwise through an intent to
               // AudioCacheService.
-              this.audioCacheService.startDownload(localAudioItem.path, false, true);
+              this.audioCacheService.startDownload(item.path, false, true);
             }
             else
             {
-              Intent localIntent = new Intent("com.mivorio.dev137436.app222581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev137436.app222581.extra.FROM_URI", localAudioItem.path);
-              localIntent.putExtra("com.mivorio.dev137436.app222581.extra.AUTOPLAY", true);
-              startService(localIntent);
+              Intent intent = new Intent("com.mivorio.dev137436.app222581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev137436.app222581.extra.FROM_URI", item.path);
+              intent.putExtra("com.mivorio.dev137436.app222581.extra.AUTOPLAY", true);
+              startService(intent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -1508,25 +1508,25 @@ public class Radio20162 extends MivorioActivity
       case 12:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream()))
+          AudioItem item = this.playlist.getItem(position);
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isStream()))
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.startDownload(localAudioItem.path, false, false);
+              this.audioCacheService.startDownload(item.path, false, false);
               break;
             }
-            Intent localIntent = new Intent("com.mivorio.dev137436.app222581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.mivorio.dev137436.app222581.extra.FROM_URI", localAudioItem.path);
-            localIntent.putExtra("com.mivorio.dev137436.app222581.extra.AUTOPLAY", false);
-            startService(localIntent);
+            Intent intent = new Intent("com.mivorio.dev137436.app222581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev137436.app222581.extra.FROM_URI", item.path);
+            intent.putExtra("com.mivorio.dev137436.app222581.extra.AUTOPLAY", false);
+            startService(intent);
           }
         }
         break;
       case 13:
         if ((this.playlist != null) && (this.audioCacheService != null))
         {
-          AudioItem item = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(position);
           if (item != null)
           {
             AudioCacheService service = this.audioCacheService;
@@ -1546,19 +1546,19 @@ public class Radio20162 extends MivorioActivity
         }
         break;
       case 14:
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         break;
       case 15:
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         break;
       case 16:
         // Pause, and stop below, act only if this activity's playlist is in the service and the
         // selected track is available.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isTrackAvailable(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isTrackAvailable(position)))
         {
           this.audioService.type = 3;
           this.audioService.setAutoplay(false);
@@ -1567,7 +1567,7 @@ public class Radio20162 extends MivorioActivity
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isTrackAvailable(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isTrackAvailable(position)))
         {
           this.audioService.type = 3;
           this.audioService.setAutoplay(false);
@@ -1577,8 +1577,8 @@ public class Radio20162 extends MivorioActivity
         break;
       case 18:
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean bool;
-          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isTrackAvailable(i)))
+          boolean reset;
+          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isTrackAvailable(position)))
           {
             this.audioService.type = 3;
             this.audioService.setAutoplay(false);
@@ -1586,19 +1586,19 @@ public class Radio20162 extends MivorioActivity
             // the list so the reset shows.
             this.audioService.reset();
             if (this.audioCacheService != null)
-              this.audioCacheService.setProgress(this.playlist.getItemPath(i), 0);
-            bool = true;
+              this.audioCacheService.setProgress(this.playlist.getItemPath(position), 0);
+            reset = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress(this.playlist.getItemPath(i), 0);
-            bool = true;
+            this.audioCacheService.setProgress(this.playlist.getItemPath(position), 0);
+            reset = true;
           }
           else
           {
-            bool = false;
+            reset = false;
           }
-          if (bool)
+          if (reset)
           {
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
@@ -1611,22 +1611,22 @@ public class Radio20162 extends MivorioActivity
       case 19:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if (localAudioItem != null)
+          AudioItem item = this.playlist.getItem(position);
+          if (item != null)
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteCachedFile(localAudioItem.path);
+              this.audioCacheService.deleteCachedFile(item.path);
               break;
             }
-            Intent localIntent = new Intent("com.mivorio.dev137436.app222581.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.mivorio.dev137436.app222581.extra.FROM_URI", localAudioItem.path);
-            startService(localIntent);
+            Intent intent = new Intent("com.mivorio.dev137436.app222581.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev137436.app222581.extra.FROM_URI", item.path);
+            startService(intent);
           }
         }
         break;
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(menuItem);
     }
     return true;
   }
@@ -1635,7 +1635,7 @@ public class Radio20162 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Radio20162_activity_title);
-    boolean checkForGet;
+    boolean trackInfoOpen;
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
@@ -1675,7 +1675,7 @@ public class Radio20162 extends MivorioActivity
       this.lastHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // a pending track info request counts like a visible track info dialog
-      checkForGet = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
+      trackInfoOpen = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1692,7 +1692,7 @@ public class Radio20162 extends MivorioActivity
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else {
-      checkForGet = false;
+      trackInfoOpen = false;
     }
 
     this.pendingRefresh = false;
@@ -1706,7 +1706,7 @@ public class Radio20162 extends MivorioActivity
         // maxAge is 86400000 ms, which is 24 hours. It is dropped to 0 when the activity is
         // recreated with a track info dialog open or a track info lookup pending.
         long maxAge = 0L;
-        if ((!this.showingTrackInfo) && (!checkForGet))
+        if ((!this.showingTrackInfo) && (!trackInfoOpen))
           maxAge = 86400000L;
         loadPlaylist(maxAge);
       }
@@ -1789,40 +1789,40 @@ public class Radio20162 extends MivorioActivity
    * other id goes to the superclass.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
-    switch (paramInt)
+    Dialog dialog;
+    switch (id)
     {
     case 2:
       // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
       // its scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           Radio20162.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public void onCancel(DialogInterface dialog)
         {
           Radio20162.this.showingTrackInfo = false;
         }
       }).create();
       break;
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localDialog = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public void onCancel(DialogInterface dialog)
         {
           // Cancelling removes the dialog, so the next showDialog(3) recreates it and starts a new
           // lookup.
@@ -1837,10 +1837,10 @@ public class Radio20162 extends MivorioActivity
       });
       break;
     default:
-      localDialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return dialog;
   }
 
   /**
@@ -1850,18 +1850,18 @@ public class Radio20162 extends MivorioActivity
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
-    MenuItem itemone;
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
+    MenuItem shareItem;
     if (this.shareMenuVisible) {
-      itemone = menu.findItem(R.id.share);
+      shareItem = menu.findItem(R.id.share);
 
-      if (itemone != null) {
+      if (shareItem != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        itemone.setShowAsAction(2);
-        if (itemone != null) {
-        	itemone.setShowAsAction(2);
-        	itemone.setIcon(R.drawable.ic_share_black_24dp);
+        shareItem.setShowAsAction(2);
+        if (shareItem != null) {
+        	shareItem.setShowAsAction(2);
+        	shareItem.setIcon(R.drawable.ic_share_black_24dp);
           }
       }
     }
@@ -1879,7 +1879,7 @@ public class Radio20162 extends MivorioActivity
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   /**
@@ -2250,33 +2250,33 @@ public class Radio20162 extends MivorioActivity
 
   /**
    * Request codes 1, 2 and 3 are the menu groups sent by checkStoragePermissionAndSet, and they
-   * map to sound types 1, 2 and 4. The track index comes from pendingRingtoneType. An empty result
+   * map to sound types 1, 2 and 4. The track index comes from pendingTrackIndex. An empty result
    * array means the request was interrupted, so nothing is set. The pending pair is cleared on
    * every path, including codes this class does not handle.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setAsSound(this.pendingRingtoneType, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
+        setAsSound(this.pendingTrackIndex, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setAsSound(this.pendingRingtoneType, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
+        setAsSound(this.pendingTrackIndex, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        setAsSound(this.pendingRingtoneType, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
+        setAsSound(this.pendingTrackIndex, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   /**
@@ -2484,15 +2484,15 @@ public class Radio20162 extends MivorioActivity
    * means the color is taken from the theme.
    */
   @Override
-  protected void onToolbarSwatchReady(int i1, int i2) {
-    if (i1 != -1) {
-      this.toolbarColor = i1;
+  protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+    if (toolbarColor != -1) {
+      this.toolbarColor = toolbarColor;
       LinearLayout llControls = (LinearLayout)findViewById(R.id.music_controls);
       if (llControls != null) {
         llControls.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColor(i2);
+    applyThemeColor(textColor);
   }
 
   @Override
@@ -2516,10 +2516,10 @@ public class Radio20162 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String fromUri = paramIntent.getStringExtra("com.mivorio.dev137436.app222581.extra.FROM_URI");
-      if ((Radio20162.this.playlist == null) || (!paramIntent.getBooleanExtra("com.mivorio.dev137436.app222581.extra.AUTOPLAY", false)))
+      String fromUri = intent.getStringExtra("com.mivorio.dev137436.app222581.extra.FROM_URI");
+      if ((Radio20162.this.playlist == null) || (!intent.getBooleanExtra("com.mivorio.dev137436.app222581.extra.AUTOPLAY", false)))
         return;
       for (int i = 0; i < Radio20162.this.playlist.size(); i++)
         if (fromUri.equals(Radio20162.this.playlist.getItemPath(i)))
@@ -2581,10 +2581,10 @@ public class Radio20162 extends MivorioActivity
               // is unavailable, is marked incomplete again.
               if (cacheItem.completed)
               {
-                boolean bool = false;
+                boolean available = false;
                 if ((storageReady) && (this.activity.isCachedFileAvailable(itemPath)))
-                  bool = true;
-                if (!bool)
+                  available = true;
+                if (!available)
                 {
                   this.activity.audioCacheService.setCompleted(itemPath, false);
                   changed = true;
@@ -2639,10 +2639,10 @@ public class Radio20162 extends MivorioActivity
               CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
               if (!cacheItem.completed)
                 continue;
-              boolean bool = false;
+              boolean available = false;
               if ((storageReady) && (this.activity.isCachedFileAvailable(path)))
-                bool = true;
-              if (bool)
+                available = true;
+              if (available)
                 continue;
               this.activity.audioCacheService.setCompleted(path, false);
               changed = true;
@@ -2663,11 +2663,11 @@ public class Radio20162 extends MivorioActivity
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean bool = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // The list is redrawn only if the task was not cancelled and at least one entry changed.
-      if ((!isCancelled()) && (bool) && (this.activity.recyclerView != null))
+      if ((!isCancelled()) && (changed) && (this.activity.recyclerView != null))
       {
         RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
         if (adapter != null)
@@ -2736,20 +2736,20 @@ public class Radio20162 extends MivorioActivity
           	}
               // The list is redrawn after every STATE_CHANGED broadcast from the shared playlist,
               // including unrecognised states.
-              RecyclerView.Adapter RV = Radio20162.this.recyclerView.getAdapter();
-              if (RV != null) {
-                  RV.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = Radio20162.this.recyclerView.getAdapter();
+              if (adapter != null) {
+                  adapter.notifyDataSetChanged();
               }
       }
           else if ("com.mivorio.dev137436.app222581.broadcast.POSITION_CHANGED".equals(action)) {
               if (Radio20162.this.seekBar != null) {
-                  int k = intent.getIntExtra("com.mivorio.dev137436.app222581.extra.SEEK_POSITION", 0);
-                  Radio20162.this.seekBar.setProgress(k);
-                  Radio20162.this.setCurrentTimeText(TimeFormat.format(k));
+                  int position = intent.getIntExtra("com.mivorio.dev137436.app222581.extra.SEEK_POSITION", 0);
+                  Radio20162.this.seekBar.setProgress(position);
+                  Radio20162.this.setCurrentTimeText(TimeFormat.format(position));
               }
               else {
-                  int k = intent.getIntExtra("com.mivorio.dev137436.app222581.extra.SEEK_POSITION", 0);
-                  Radio20162.this.setCurrentTimeText(TimeFormat.format(k));
+                  int position = intent.getIntExtra("com.mivorio.dev137436.app222581.extra.SEEK_POSITION", 0);
+                  Radio20162.this.setCurrentTimeText(TimeFormat.format(position));
               }
           }
           else if ("com.mivorio.dev137436.app222581.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2793,29 +2793,28 @@ public class Radio20162 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
   {
-      Intent intent = paramIntent;
       String action = intent.getAction();
       if ("com.mivorio.dev137436.app222581.Radio20162.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
         // This is computed before this.playlist is replaced. It compares the service's playlist
         // with the old local one, and it is also true when the service has no playlist yet.
-        int i = 0;
+        boolean sharesPlaylist = false;
         if ((Radio20162.this.audioService != null) && ((Radio20162.this.audioService.getPlaylist() == null) || (Radio20162.this.audioService.getPlaylist().matches(Radio20162.this.playlist))))
-          i = 1;
+          sharesPlaylist = true;
         Playlist.RepeatMode repeatMode = Radio20162.this.getRepeatMode();
-        Playlist.PlaylistMode m = Radio20162.this.getPlaylistMode();
-        Playlist plnew = Radio20162_PlaylistManager.getCurrentPlaylist();
-        if (plnew != null) {
-          Radio20162.this.playlist = plnew;
+        Playlist.PlaylistMode playlistMode = Radio20162.this.getPlaylistMode();
+        Playlist newPlaylist = Radio20162_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null) {
+          Radio20162.this.playlist = newPlaylist;
           Radio20162.this.playlist.repeatMode = repeatMode;
-          Radio20162.this.playlist.playMode = m;
+          Radio20162.this.playlist.playMode = playlistMode;
           Radio20162.this.syncPlaylistWithService(Radio20162.this.playlist);
           Radio20162.this.updateList();
 
           Radio20162.this.savePlaylist();
 
-          if (i != 0) {
+          if (sharesPlaylist) {
             Radio20162.this.audioService.setPlaylist(Radio20162.this.playlist);
             Radio20162.this.audioService.type = 3;
           }
@@ -2831,20 +2830,20 @@ public class Radio20162 extends MivorioActivity
         Radio20162.this.expandPlaylist();
       }
       else if ("com.mivorio.dev137436.app222581.Radio20162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        int i = 0;
+        boolean sharesPlaylist = false;
         if ((Radio20162.this.audioService != null) && ((Radio20162.this.audioService.getPlaylist() == null) || (Radio20162.this.audioService.getPlaylist().matches(Radio20162.this.playlist))))
-          i = 1;
+          sharesPlaylist = true;
         Playlist.RepeatMode repeatMode = Radio20162.this.getRepeatMode();
-        Playlist.PlaylistMode m = Radio20162.this.getPlaylistMode();
-        Playlist plnew = Radio20162_PlaylistManager.getCurrentPlaylist();
-        if (plnew != null) {
-          Radio20162.this.playlist = plnew;
+        Playlist.PlaylistMode playlistMode = Radio20162.this.getPlaylistMode();
+        Playlist newPlaylist = Radio20162_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null) {
+          Radio20162.this.playlist = newPlaylist;
           Radio20162.this.playlist.repeatMode = repeatMode;
-          Radio20162.this.playlist.playMode = m;
+          Radio20162.this.playlist.playMode = playlistMode;
           Radio20162.this.syncPlaylistWithService(Radio20162.this.playlist);
           Radio20162.this.updateList();
 
-          if (i != 0) {
+          if (sharesPlaylist) {
             Radio20162.this.audioService.setPlaylist(Radio20162.this.playlist);
             Radio20162.this.audioService.type = 3;
           }
