@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -191,9 +194,9 @@ public class Radio20162 extends MivorioActivity
         }
     };
     /**
-     * Despite its name, this holds the playlist index of the track the sound will be taken from,
-     * not the sound type. onContextItemSelected passes the menu item id here, and that id is the
-     * track position. -1 means nothing is pending.
+     * The menu group of a pending set-as-sound request, which is also its permission request code,
+     * and in pendingTrackIndex the track the sound will be taken from. onContextItemSelected passes
+     * the menu item id as that index, and that id is the track position. -1 means nothing is pending.
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -350,9 +353,8 @@ public class Radio20162 extends MivorioActivity
   }
 
   /**
-   * paramInt1 is the menu group (1 ringtone, 2 notification, 3 alarm) and paramInt2 is the track
-   * index. Groups map to sound types 1, 2 and 4, the values RingtoneManager uses for ringtone,
-   * notification and alarm. If the storage permission is already granted, the sound is set at once
+   * The menu group is 1 for ringtone, 2 for notification and 3 for alarm, and maps to the matching
+   * RingtoneManager type. If the storage permission is already granted, the sound is set at once
    * and the pending pair is cleared. Otherwise the pair is kept so that onRequestPermissionsResult
    * can finish the job.
    */
@@ -360,18 +362,18 @@ public class Radio20162 extends MivorioActivity
   {
     this.pendingRequestCode = group;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
     {
       switch (group)
       {
       case 1:
-        setAsSound(trackIndex, 1);
+        setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsSound(trackIndex, 2);
+        setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsSound(trackIndex, 4);
+        setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -389,12 +391,11 @@ public class Radio20162 extends MivorioActivity
         {
           switch (which)
           {
-          // -1 is DialogInterface.BUTTON_POSITIVE. The negative button (-2) and any other value
-          // drop the pending request.
-          case -1:
+          // The negative button and any other value drop the pending request.
+          case DialogInterface.BUTTON_POSITIVE:
             ActivityCompat.requestPermissions(Radio20162.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio20162.this.pendingRequestCode);
             break;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
           default:
             Radio20162.this.pendingRequestCode = -1;
             Radio20162.this.pendingTrackIndex = -1;
@@ -450,20 +451,20 @@ public class Radio20162 extends MivorioActivity
   }
 
   /**
-   * Only 1, 2 and 4 are accepted. Any other value throws, including on setAsSound's error-toast
-   * paths, so callers must pass one of these.
+   * Only the ringtone, notification and alarm types are accepted. Any other value throws,
+   * including on setAsSound's error-toast paths, so callers must pass one of these.
    */
   private String getSoundTypeName(int soundType)
   {
     String name;
     switch (soundType) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
 	   name = getString(R.string.ringtone);
 	   return name;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
 	   name = getString(R.string.notification_sound);
 	   return name;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
 	   name = getString(R.string.alarm_sound);
 	   return name;
     }
@@ -498,7 +499,7 @@ public class Radio20162 extends MivorioActivity
               Radio20162.this.trackInfoTitle = resultItem.title;
 	        // This builds five lines joined by the platform line separator: online status, current
 	        // and total listeners, peak listeners, maximum listeners, and bitrate.
-	        Radio20162.this.trackInfoShoutcast = (((result.online != 0) ? Radio20162.this.getString(R.string.metadata_status_online) : Radio20162.this.getString(R.string.metadata_status_offline)) + lineSep + Radio20162.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners) }) + lineSep + Radio20162.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + lineSep + Radio20162.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + lineSep + Radio20162.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) }));
+	        Radio20162.this.trackInfoShoutcast = (((result.online != 0) ? Radio20162.this.getString(R.string.metadata_status_online) : Radio20162.this.getString(R.string.metadata_status_offline)) + lineSep + Radio20162.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSep + Radio20162.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep + Radio20162.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep + Radio20162.this.getString(R.string.metadata_bitrate, result.bitrate));
           }
           else
           {
@@ -535,7 +536,7 @@ public class Radio20162 extends MivorioActivity
       servicePlaylist = null;
     if (servicePlaylist != null)
       servicePlaylist.playMode = mode;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app222581.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app222581.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -557,7 +558,7 @@ public class Radio20162 extends MivorioActivity
       this.audioService.setRepeatMode(mode);
     if (this.playlist != null)
       this.playlist.repeatMode = mode;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app222581.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app222581.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -583,28 +584,28 @@ public class Radio20162 extends MivorioActivity
 
   /**
    * Pause is shown only when the caller reports playing and this activity's playlist is the one in
-   * the service. Exactly one of play and pause is visible. Visibility 8 is GONE and 0 is VISIBLE.
+   * the service. Exactly one of play and pause is visible.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
     boolean showPause = (playing) && (isPlaybackActive());
     if (this.playButton == null)
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     if (this.pauseButton != null)
     {
       if (showPause)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -624,12 +625,12 @@ public class Radio20162 extends MivorioActivity
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev137436.app222581"));
           Radio20162.this.startActivityForResult(intent, 50);
           return;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Radio20162.this.pendingRequestCode = -1;
           Radio20162.this.pendingTrackIndex = -1;
@@ -654,7 +655,7 @@ public class Radio20162 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-	   if (Build.VERSION.SDK_INT < 23)
+	   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		      return true;
 
 	   return Settings.System.canWrite(this);
@@ -756,14 +757,13 @@ public class Radio20162 extends MivorioActivity
 
 	  /**
 	   * One Toast is reused, so quick successive messages replace each other instead of queueing.
-	   * Duration 0 is LENGTH_SHORT.
 	   */
 	  private void showToast(String message)
 	  {
 		  if ((message == null) || (message.length() <= 0))
 		      return;
 		    if (this.toast == null)
-		      this.toast = Toast.makeText(this, "", 0);
+		      this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		    if (this.toast != null)
 		    {
 		      this.toast.setText(message);
@@ -792,28 +792,26 @@ public class Radio20162 extends MivorioActivity
 		  int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		  if (themeResId != 0)
 			  this.darkThemeColor = ThemeUtils.adjustColor(ThemeUtils.wrapTheme(this, themeResId), this.themeColor);
-		  ImageView play = (ImageView)findViewById(R.id.play);
+		  ImageView play = findViewById(R.id.play);
 		  if (play != null)
 			  play.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-		  ImageView pause = (ImageView)findViewById(R.id.pause);
+		  ImageView pause = findViewById(R.id.pause);
 		  if (pause != null)
 			  pause.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-		  TextView title = (TextView)findViewById(R.id.track_title);
+		  TextView title = findViewById(R.id.track_title);
 		  if (title != null)
 			  title.setTextColor(this.themeColor);
-		  TextView time = (TextView)findViewById(R.id.time_current);
+		  TextView time = findViewById(R.id.time_current);
 		  if (time != null)
 			  time.setTextColor(this.themeColor);
-		  ImageView stop = (ImageView)findViewById(R.id.stop);
+		  ImageView stop = findViewById(R.id.stop);
 		  if (stop != null)
 			  stop.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 	  }
 
 	  /**
-	   * paramInt1 is the track index and paramInt2 is the sound type (1, 2 or 4). The checks run
-	   * in order: storage mounted, playlist present, valid item, not a live stream, telephony
-	   * available for a ringtone. Only then is SetRingtoneService started. Toast duration 1 is
-	   * LENGTH_LONG.
+	   * The checks run in order: storage mounted, playlist present, valid item, not a live stream,
+	   * telephony available for a ringtone. Only then is SetRingtoneService started.
 	   */
 	  private void setAsSound(int trackIndex, int soundType)
 	  {
@@ -829,11 +827,11 @@ public class Radio20162 extends MivorioActivity
 		          {
 		            if (item.type.isStream())
 		            {
-		              Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
+		              Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		            }
-		            else if ((!hasPhoneService()) && (soundType == 1))
+		            else if ((!hasPhoneService()) && (soundType == RingtoneManager.TYPE_RINGTONE))
 		            {
-		              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+		              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 		            }
 		            else
 		            {
@@ -846,17 +844,17 @@ public class Radio20162 extends MivorioActivity
 		          }
 		          else
 		          {
-		            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+		            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		          }
 		        }
 		        else
 		        {
-		          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		        }
 		    }
 		    else
 		    {
-		      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1).show();
+		      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		    }
 	  }
 
@@ -880,7 +878,7 @@ public class Radio20162 extends MivorioActivity
    */
   void updateTrackInfoViews()
   {
-    ScrollView scrollView = this.trackInfoView != null ? (ScrollView)this.trackInfoView.findViewById(R.id.scrollview) : null;
+    ScrollView scrollView = this.trackInfoView != null ? this.trackInfoView.findViewById(R.id.scrollview) : null;
     if (scrollView != null)
       scrollView.scrollTo(0, this.trackInfoScrollY);
   }
@@ -891,7 +889,7 @@ public class Radio20162 extends MivorioActivity
   private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null)
-      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+      this.currentTimeView = findViewById(R.id.time_current);
     if (this.currentTimeView == null) {
       return;
     }
@@ -928,9 +926,8 @@ public class Radio20162 extends MivorioActivity
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        // Flag 1 is Context.BIND_AUTO_CREATE. The now-playing update happens in onServiceConnected
-        // once the binding completes.
-        bindService(intent, this.audioServiceConnection, 1);
+        // The now-playing update happens in onServiceConnected once the binding completes.
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -947,7 +944,7 @@ public class Radio20162 extends MivorioActivity
   {
     this.statusText = title;
     if (this.trackTitleView == null)
-      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+      this.trackTitleView = findViewById(R.id.track_title);
     if (this.trackTitleView != null)
     	this.trackTitleView.setText(title);
   }
@@ -1002,7 +999,7 @@ public class Radio20162 extends MivorioActivity
       }
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       index = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -1020,7 +1017,7 @@ public class Radio20162 extends MivorioActivity
   }
 
   private Playlist.PlaylistMode getPlaylistMode() {
-    String stored = getSharedPreferences("com.mivorio.dev137436.app222581.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+    String stored = getSharedPreferences("com.mivorio.dev137436.app222581.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
     Playlist.PlaylistMode m = stored != null ? Playlist.PlaylistMode.valueOf(stored) : null;
     if (m == null) {
       if (this.playlist != null)
@@ -1034,7 +1031,7 @@ public class Radio20162 extends MivorioActivity
   }
 
   private Playlist.RepeatMode getRepeatMode() {
-    String stored = getSharedPreferences("com.mivorio.dev137436.app222581.AudioActivity", 0).getString("REPEAT_MODE", null);
+    String stored = getSharedPreferences("com.mivorio.dev137436.app222581.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
     return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
   }
 
@@ -1048,7 +1045,7 @@ public class Radio20162 extends MivorioActivity
     int vpos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
     if (vpos == -1)
       vpos = 0;
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     SharedPreferences.Editor editor;
     if (prefs != null) {
       editor = prefs.edit();
@@ -1078,8 +1075,7 @@ public class Radio20162 extends MivorioActivity
   }
 
   /**
-   * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. When the service is unavailable, the device
-   * is assumed to have a phone.
+   * When the service is unavailable, the device is assumed to have a phone.
    */
   private boolean hasPhoneService() {
     boolean phoneService = true;
@@ -1089,7 +1085,7 @@ public class Radio20162 extends MivorioActivity
     }
     else {
       int phoneType = mgr.getPhoneType();
-      phoneService = phoneType != 0;
+      phoneService = phoneType != TelephonyManager.PHONE_TYPE_NONE;
     }
     return phoneService;
   }
@@ -1124,7 +1120,7 @@ public class Radio20162 extends MivorioActivity
       BlinkHelper blinker = this.blinkHelper;
       blinker.handler.removeCallbacks(blinker.task);
       blinker.blinking = false;
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1143,7 +1139,7 @@ public class Radio20162 extends MivorioActivity
 
   private void resetProgress() {
     if (this.seekBar == null)
-      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+      this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null)
       this.seekBar.setProgress(0);
     setCurrentTimeText("0:00");
@@ -1351,7 +1347,7 @@ public class Radio20162 extends MivorioActivity
           adapter.notifyDataSetChanged();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next) {
@@ -1365,7 +1361,7 @@ public class Radio20162 extends MivorioActivity
           adapter.notifyDataSetChanged();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle) {
@@ -1454,13 +1450,13 @@ public class Radio20162 extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               intent = null;
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             intent = null;
           }
           if (intent != null)
@@ -1636,31 +1632,31 @@ public class Radio20162 extends MivorioActivity
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Radio20162_activity_title);
     boolean trackInfoOpen;
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-      stub.setInflatedId(-1);
+      // The inflated controls keep the id given in their own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
     if (this.playButton == null)
-      this.playButton = ((ImageButton)findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     if (this.playButton != null)
       this.playButton.setOnClickListener(this);
     if (this.pauseButton == null)
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
     if (this.stopButton == null)
-      this.stopButton = ((ImageButton)findViewById(R.id.stop));
+      this.stopButton = findViewById(R.id.stop);
     if (this.stopButton != null)
       this.stopButton.setOnClickListener(this);
     // The layout must contain this RecyclerView, because it is used below without a null check.
-    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView = findViewById(R.id.recycler);
 
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
@@ -1673,7 +1669,7 @@ public class Radio20162 extends MivorioActivity
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // This key must stay the same as the one written in onSaveInstanceState.
       this.lastHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // a pending track info request counts like a visible track info dialog
       trackInfoOpen = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1770,11 +1766,10 @@ public class Radio20162 extends MivorioActivity
         startRefreshAnimation();
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    ActivityTracker.track(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    ActivityTracker.track(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1857,10 +1852,9 @@ public class Radio20162 extends MivorioActivity
       shareItem = menu.findItem(R.id.share);
 
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-        	shareItem.setShowAsAction(2);
+        	shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         	shareItem.setIcon(R.drawable.ic_share_black_24dp);
           }
       }
@@ -1915,7 +1909,7 @@ public class Radio20162 extends MivorioActivity
           {
             String trackName = this.audioService.getTrackName();
             if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track))))
-              sharetext = getString(R.string.listening_to, new Object[] { trackName });
+              sharetext = getString(R.string.listening_to, trackName);
             AudioItem currentTrack = this.audioService.getCurrentItem();
             if ((currentTrack != null) && (currentTrack.hasPath())) {
               if (sharetext.length() > 0) {
@@ -1996,7 +1990,7 @@ public class Radio20162 extends MivorioActivity
       if ((this.playlist != null) && (this.playlist.hasCurrentItem()) && (this.layoutManager != null))
         this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
       else
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       consumed = true;
       break;
     case R.id.preferences:
@@ -2040,7 +2034,7 @@ public class Radio20162 extends MivorioActivity
     View line;
     if (id == 2) {
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-        tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        tv = this.trackInfoView.findViewById(R.id.title_text);
         if (tv != null) {
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
             tv.setText(this.trackInfoTitle);
@@ -2050,111 +2044,111 @@ public class Radio20162 extends MivorioActivity
         }
         heading = this.trackInfoView.findViewById(R.id.artist_heading);
         line = this.trackInfoView.findViewById(R.id.artist_line);
-        tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        tv = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (tv != null) {
             tv.setText(this.trackInfoArtist);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (tv != null)
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
         }
 
         heading = this.trackInfoView.findViewById(R.id.album_heading);
         line = this.trackInfoView.findViewById(R.id.album_line);
-        tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        tv = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (tv != null) {
             tv.setText(this.trackInfoAlbum);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (tv != null)
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
         }
 
         heading = this.trackInfoView.findViewById(R.id.year_heading);
         line = this.trackInfoView.findViewById(R.id.year_line);
-        tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        tv = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (tv != null) {
             tv.setText(this.trackInfoYear);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
 
         }
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        tv = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (tv != null) {
             tv.setText(this.trackInfoShoutcast);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
 
         }
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.description_heading);
         line = this.trackInfoView.findViewById(R.id.description_line);
-        tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        tv = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (tv != null) {
             tv.setText(this.trackInfoDescription);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
 
             // The saved scroll offset is applied in a posted runnable, because the description
             // text has to be laid out before a scroll position can take effect.
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null)
                 scrollView.post(new Runnable() {
                   @Override
@@ -2168,11 +2162,11 @@ public class Radio20162 extends MivorioActivity
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (tv != null)
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
         }
       }
     }
@@ -2187,7 +2181,7 @@ public class Radio20162 extends MivorioActivity
             this.pendingTrackInfoItem = item;
             StreamCallbacks streamCallbacks = new StreamCallbacks(new StreamSourceListener(this, item));
             this.trackInfoTask = streamCallbacks;
-            streamCallbacks.execute(new String[] { item.path });
+            streamCallbacks.execute(item.path);
           }
           else {
             this.handler.post(new TrackInfoResetRunnable(this, item));
@@ -2211,7 +2205,7 @@ public class Radio20162 extends MivorioActivity
               if ((trackFolder != null) && (!"".equals(trackFolder)))
                 assetFileName = trackFolder + "/" + assetFileName;
               AssetFileDescriptor afd = getAssets().openFd(assetFileName);
-              assetTrackInfoTask.execute(new AssetFileDescriptor[] { afd });
+              assetTrackInfoTask.execute(afd);
             }
             catch (IOException e)
             {
@@ -2228,7 +2222,7 @@ public class Radio20162 extends MivorioActivity
           else{
             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
             this.trackInfoTask = urlTask;
-            urlTask.execute(new String[] { item.path });
+            urlTask.execute(item.path);
           }
         }
       }
@@ -2250,7 +2244,7 @@ public class Radio20162 extends MivorioActivity
 
   /**
    * Request codes 1, 2 and 3 are the menu groups sent by checkStoragePermissionAndSet, and they
-   * map to sound types 1, 2 and 4. The track index comes from pendingTrackIndex. An empty result
+   * map to the ringtone, notification and alarm types. The track index comes from pendingTrackIndex. An empty result
    * array means the request was interrupted, so nothing is set. The pending pair is cleared on
    * every path, including codes this class does not handle.
    */
@@ -2260,16 +2254,16 @@ public class Radio20162 extends MivorioActivity
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2365,11 +2359,11 @@ public class Radio20162 extends MivorioActivity
       Intent startIntent = new Intent("com.mivorio.dev137436.app222581.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.dev137436.app222581.extra.PLAYER_TYPE", 3);
       // Binding does not run onStartCommand, so the START action and PLAYER_TYPE extra reach the
-      // service only through onBind. Flag 1 is Context.BIND_AUTO_CREATE.
-      bindService(startIntent, this.audioServiceConnection, 1);
+      // service only through onBind.
+      bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound)
-      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     if (this.audioServiceReceiver == null)
     {
@@ -2480,14 +2474,14 @@ public class Radio20162 extends MivorioActivity
   }
 
   /**
-   * i1 of -1 leaves the control bar background unchanged. i2 goes to applyThemeColor, where -1
+   * A toolbarColor of -1 leaves the control bar background unchanged. textColor goes to applyThemeColor, where -1
    * means the color is taken from the theme.
    */
   @Override
   protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
     if (toolbarColor != -1) {
       this.toolbarColor = toolbarColor;
-      LinearLayout llControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout llControls = findViewById(R.id.music_controls);
       if (llControls != null) {
         llControls.setBackgroundColor(this.toolbarColor);
       }
