@@ -282,9 +282,6 @@ public class AudioCacheService extends Service implements CacheStore {
 									.setCompleted(fromUri, false);
 							cache.setStatus(fromUri,
 									CacheItem.CacheStatus.READY);
-							final AudioCacheService ctx = AudioCacheService.this;
-							final String from = fromUri;
-							final String to = filePath;
 							final Intent sendIntent = new Intent();
 							sendIntent
 									.setAction("com.mivorio.dev137436.app222581.AudioCache.broadcast.DELETED");
@@ -293,17 +290,15 @@ public class AudioCacheService extends Service implements CacheStore {
 							sendIntent
 									.putExtra(
 											"com.mivorio.dev137436.app222581.extra.FROM_URI",
-											from);
+											fromUri);
 							sendIntent
 									.putExtra(
 											"com.mivorio.dev137436.app222581.extra.TO_PATH",
-											to);
-							ctx.sendBroadcast(sendIntent);
+											filePath);
+							sendBroadcast(sendIntent);
 						} else {
-							final AudioCacheService ctx = AudioCacheService.this;
-							final String from = fromUri;
 							final String msg = getString(
-									R.string.unable_to_delete_file, new Object[] { filePath });
+									R.string.unable_to_delete_file, filePath);
 							final Intent errorIntent = new Intent();
 							errorIntent
 									.setAction("com.mivorio.dev137436.app222581.AudioCache.broadcast.ERROR");
@@ -316,11 +311,11 @@ public class AudioCacheService extends Service implements CacheStore {
 							errorIntent
 									.putExtra(
 											"com.mivorio.dev137436.app222581.extra.FILE",
-											from);
-							ctx.sendBroadcast(errorIntent);
+											fromUri);
+							sendBroadcast(errorIntent);
 						}
 					}
-				}).execute(new String[] { filePath });
+				}).execute(filePath);
 			} else {
 				// If the file is already gone, the item is marked incomplete at once and no
 				// DELETED broadcast is sent.
@@ -406,7 +401,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 the export flag must be passed explicitly. RECEIVER_NOT_EXPORTED limits
 		// these receivers to broadcasts from this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -509,7 +504,6 @@ public class AudioCacheService extends Service implements CacheStore {
 							.getStringExtra("com.mivorio.dev137436.app222581.extra.TO_PATH");
 					cache.setStatus(fromUri,
 							CacheItem.CacheStatus.DOWNLOADING);
-					AudioCacheService ctx = AudioCacheService.this;
 					Intent sendIntent = new Intent();
 					sendIntent
 							.setAction("com.mivorio.dev137436.app222581.AudioCache.broadcast.DOWNLOADING");
@@ -522,7 +516,7 @@ public class AudioCacheService extends Service implements CacheStore {
 							.putExtra(
 									"com.mivorio.dev137436.app222581.extra.TO_PATH",
 									toPath);
-					ctx.sendBroadcast(sendIntent);
+					sendBroadcast(sendIntent);
 				}
 			}
 
@@ -546,7 +540,6 @@ public class AudioCacheService extends Service implements CacheStore {
 									"com.mivorio.dev137436.app222581.extra.AUTOPLAY",
 									false);
 
-					AudioCacheService ctx = AudioCacheService.this;
 					Intent sendIntent = new Intent();
 					sendIntent
 							.setAction("com.mivorio.dev137436.app222581.AudioCache.broadcast.DOWNLOADED");
@@ -563,7 +556,7 @@ public class AudioCacheService extends Service implements CacheStore {
 							.putExtra(
 									"com.mivorio.dev137436.app222581.extra.AUTOPLAY",
 									autoPlay);
-					ctx.sendBroadcast(sendIntent);
+					sendBroadcast(sendIntent);
 				}
 			} else if ("com.mivorio.dev137436.app222581.FileDownloader.broadcast.CANCELLED"
 					.equals(action)) {
@@ -585,7 +578,6 @@ public class AudioCacheService extends Service implements CacheStore {
 							.getStringExtra("com.mivorio.dev137436.app222581.extra.ERROR_MESSAGE");
 					// When there is no message, the generic error broadcast is sent instead.
 					if ((errMsg != null) && (errMsg.length() > 0)) {
-						AudioCacheService ctx = AudioCacheService.this;
 						Intent sendIntent = new Intent();
 						sendIntent
 								.setAction("com.mivorio.dev137436.app222581.AudioCache.broadcast.ERROR");
@@ -598,7 +590,7 @@ public class AudioCacheService extends Service implements CacheStore {
 								.putExtra(
 										"com.mivorio.dev137436.app222581.extra.FILE",
 										fromUri);
-						ctx.sendBroadcast(sendIntent);
+						sendBroadcast(sendIntent);
 					} else {
 						sendError();
 					}
@@ -644,7 +636,6 @@ public class AudioCacheService extends Service implements CacheStore {
 							}
 
 						});
-				AudioCacheService ctx = AudioCacheService.this;
 				Intent sendIntent = new Intent();
 				sendIntent
 						.setAction("com.mivorio.dev137436.app222581.AudioCache.broadcast.LOADED");
@@ -653,7 +644,7 @@ public class AudioCacheService extends Service implements CacheStore {
 						.putExtra(
 								"com.mivorio.dev137436.app222581.extra.FILENAME",
 								filename);
-				ctx.sendBroadcast(sendIntent);
+				sendBroadcast(sendIntent);
 
 				loading = false;
 				loadingFileName = "";
@@ -694,7 +685,6 @@ public class AudioCacheService extends Service implements CacheStore {
 				// Results for a save that is not the current one are ignored, and a pending load
 				// is not started.
 				if ((filename != null) && (filename.equals(savingFileName))) {
-					final AudioCacheService ctx = AudioCacheService.this;
 					final Intent sendIntent = new Intent();
 					sendIntent
 							.setAction("com.mivorio.dev137436.app222581.AudioCache.broadcast.SAVED");
@@ -703,7 +693,7 @@ public class AudioCacheService extends Service implements CacheStore {
 							.putExtra(
 									"com.mivorio.dev137436.app222581.extra.FILENAME",
 									filename);
-					ctx.sendBroadcast(sendIntent);
+					sendBroadcast(sendIntent);
 					saving = false;
 					savingFileName = "";
 					// A queued load runs only after the current save ends, whether it was saved,
