@@ -31,7 +31,7 @@ public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs, int defSt
     super.onDraw(canvas);
     // isHardwareAccelerated and getMaximumBitmapWidth need API 14; on a software canvas
     // TextureLimits keeps its previous values.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       if (canvas.isHardwareAccelerated()) {
         TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
         TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();

@@ -126,7 +126,7 @@ public class Radio20162_PlaylistManager extends IntentService {
 					final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev137436.app222581.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -149,7 +149,7 @@ public class Radio20162_PlaylistManager extends IntentService {
 					// The expander can be cancelled from the main thread while expand runs.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistName);
+						broadcastError(null, playlistName);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -166,7 +166,7 @@ public class Radio20162_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistName);
+						broadcastError(null, playlistName);
 					}
 				}
 			} else if ("com.mivorio.dev137436.app222581.Radio20162.PlaylistManager.action.SAVE".equals(action)) {

@@ -16,10 +16,11 @@ final class StreamSourceListener implements StreamCallbacks.StreamListener {
 
   @Override
   public final void onStreamStatus(String html, int status) {
-    // Only statuses -3 and -1 keep the html on radio.lastHtml; all other statuses are ignored.
+    // Only a malformed or unreachable status page keeps the html on radio.lastHtml; all other
+    // statuses are ignored.
     switch (status) {
-      case -3:
-      case -1:
+      case StreamCallbacks.STATUS_MALFORMED:
+      case StreamCallbacks.STATUS_UNREACHABLE:
         radio.lastHtml = html;
         break;
     }

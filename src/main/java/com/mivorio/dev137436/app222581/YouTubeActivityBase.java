@@ -241,16 +241,16 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         String selection = "channel_id = ?";
         String channelIdArg = Long.toString(channelId);
         String[] selectionArgs = {channelIdArg};
-        String sortBy = null;
+        String refreshDate = null;
 
         SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev137436.app222581.YouTubeRefreshDates", Context.MODE_PRIVATE);
         if (preferences != null) {
             // The value stored under the channel id, if any, limits loading to videos whose
             // last_update is at or after it.
-            sortBy = preferences.getString(channelIdArg, null);
-            if (sortBy != null) {
+            refreshDate = preferences.getString(channelIdArg, null);
+            if (refreshDate != null) {
                 selection += " AND last_update >= ?";
-                selectionArgs = new String[]{channelIdArg, sortBy};
+                selectionArgs = new String[]{channelIdArg, refreshDate};
             }
         }
 
