@@ -21,8 +21,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     private int nestedOffsetY;
     
 
-    private final int[] scrollConsumed = new int[2];
     private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
     
     public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -68,8 +68,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        // Type 0 is the touch type, matching startNestedScroll and stopNestedScroll below.
-        return nestedHelper.hasNestedScrollingParent(0);
+        // The touch type, matching startNestedScroll and stopNestedScroll below.
+        return nestedHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -100,23 +100,23 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up, e.g. last 500, now 480 gives 20.
                 int deltaY = lastTouchY - y;
-                if (dispatchNestedPreScroll( 0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedPreScroll( 0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 int oldY = getScrollY();
-                lastTouchY = y - scrollConsumed[1];
+                lastTouchY = y - scrollOffset[1];
                 // Scrolling is clamped at the top. E.g. oldY 5 and deltaY -20 give newScrollY 0,
                 // dyConsumed -5 and dyUnconsumed -15 for the parent.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll( 0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastTouchY -= scrollConsumed[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll( 0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastTouchY -= scrollOffset[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 response = super.onTouchEvent(vtev);
                 break;
@@ -144,11 +144,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean startNestedScroll( int axes) {
-        return nestedHelper.startNestedScroll(axes, 0);
+        return nestedHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll() {
-        nestedHelper.stopNestedScroll(0);
+        nestedHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 }
