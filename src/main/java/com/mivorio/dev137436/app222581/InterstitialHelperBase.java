@@ -80,10 +80,10 @@ public abstract class InterstitialHelperBase {
     static void registerReceiver(Context context) {
         // Only one receiver is registered for all instances. Repeated calls do nothing.
         if (receiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev137436.app222581.broadcast.STATE_CHANGED");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app222581.broadcast.STATE_CHANGED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, i);
+            context.registerReceiver(receiver, filter);
         }
     }
 

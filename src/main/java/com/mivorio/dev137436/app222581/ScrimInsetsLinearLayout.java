@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         final TypedArray array = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array != null) {
-            scrimDrawable = array.getDrawable(0);
+            scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
             setWillNotDraw(true);
         }

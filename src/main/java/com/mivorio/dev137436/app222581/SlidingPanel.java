@@ -44,7 +44,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Reads the first SlidingPanel styleable attribute; the fallback of 300 matches the field
         // initializer.
-        animationDuration = a.getInt(0, 300);
+        animationDuration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         fadeOutAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

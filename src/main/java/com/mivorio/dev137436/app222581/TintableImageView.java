@@ -33,11 +33,11 @@ public class TintableImageView extends ImageView {
                 final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource reference goes through AppCompatResources; an inline colour is read
                 // directly.
-                int resourceId = a.getResourceId(0, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (resourceId != 0)
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
                 else
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 
                 a.recycle();
 
