@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 /**
  * The feed tables on SQLite. Inserting a channel whose link is stored already gives that row.
  */
@@ -74,14 +76,27 @@ public class FeedProvider extends SQLiteContentProvider {
         }
     }
 
-    /** The selection, narrowed to the row a row URI names. */
-    private static String select(Uri uri, String selection) {
+    private static boolean isRow(Uri uri) {
         int match = matcher.match(uri);
-        if (match != CHANNEL && match != VIDEO) {
+        return match == CHANNEL || match == VIDEO;
+    }
+
+    /** The selection, narrowed to the row a row URI names; its id is the last argument. */
+    private static String select(Uri uri, String selection) {
+        if (!isRow(uri)) {
             return selection;
         }
-        String row = "_id = " + ContentUris.parseId(uri);
-        return selection == null ? row : "(" + selection + ") AND " + row;
+        return selection == null ? "_id = ?" : "(" + selection + ") AND _id = ?";
+    }
+
+    /** The selection's arguments, followed by the row's id for a row URI. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (!isRow(uri)) {
+            return selectionArgs;
+        }
+        String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        args[args.length - 1] = Long.toString(ContentUris.parseId(uri));
+        return args;
     }
 
     private void notifyChange(Uri uri) {
@@ -92,7 +107,7 @@ public class FeedProvider extends SQLiteContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, select(uri, selection), selectionArgs,
+        Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, select(uri, selection), args(uri, selectionArgs),
                 null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -123,14 +138,14 @@ public class FeedProvider extends SQLiteContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update(table(uri), values, select(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().update(table(uri), values, select(uri, selection), args(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete(table(uri), select(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().delete(table(uri), select(uri, selection), args(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }
