@@ -53,10 +53,10 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.VideoHolder> {
 
         VideoHolder(View view) {
             super(view);
-            thumb = (ImageView) view.findViewById(R.id.thumb);
-            title = (TextView) view.findViewById(R.id.title_text);
-            description = (TextView) view.findViewById(R.id.description_text);
-            date = (TextView) view.findViewById(R.id.date_text);
+            thumb = view.findViewById(R.id.thumb);
+            title = view.findViewById(R.id.title_text);
+            description = view.findViewById(R.id.description_text);
+            date = view.findViewById(R.id.date_text);
         }
     }
 }

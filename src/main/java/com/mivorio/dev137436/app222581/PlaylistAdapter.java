@@ -99,8 +99,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title_text);
-            description = (TextView) view.findViewById(R.id.description_text);
+            title = view.findViewById(R.id.title_text);
+            description = view.findViewById(R.id.description_text);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -212,7 +212,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             adSetting = AdSettings.getSetting(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager since the cards are vertically scrollable
@@ -232,7 +232,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         if (feedUrl != null && !feedUrl.equals(""))
             getSupportLoaderManager().initLoader(1, null, this);
 
-        ActivityTracker.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.attachContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
